@@ -37,6 +37,14 @@ final class Phone {
     waitFor(() -> ChessCanvas.screenState == 2, 5000);
   }
 
+  /** From the board, the game menu's players row: human against human. */
+  static void humanAgainstHuman() {
+    keys(RIGHT_SOFT, DOWN, DOWN, FIRE, DOWN, FIRE, RIGHT_SOFT);
+    if (ChessCanvas.gameMode != 2) {
+      throw new AssertionError("mode " + ChessCanvas.gameMode);
+    }
+  }
+
   /** Presses each key and waits until the canvas has handled it. */
   static void keys(int... codes) {
     for (int code : codes) {
@@ -73,6 +81,13 @@ final class Phone {
     waitFor(() -> ChessEngine.moveCount == moveCount && !ChessEngine.thinking && ChessCanvas.screenState == 2, 30000);
   }
 
+  /** The result message shown on screen 4. */
+  static int resultMessage() throws Exception {
+    java.lang.reflect.Field msgId = ChessCanvas.class.getDeclaredField("msgId");
+    msgId.setAccessible(true);
+    return msgId.getInt(Chess.canvas);
+  }
+
   static byte[] record(String store) throws Exception {
     RecordStore rs = RecordStore.openRecordStore(store, false);
     try {
@@ -89,7 +104,7 @@ final class Phone {
         throw new AssertionError("timed out on screen " + ChessCanvas.screenState);
       }
       try {
-        Thread.sleep(20);
+        Thread.sleep(2);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
