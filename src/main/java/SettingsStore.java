@@ -20,9 +20,14 @@ public final class SettingsStore {
   }
 
   /**
-   * Starts tune i, looping loops times (-1 for ever), and marks it. Errors leave it silent.
+   * Starts tune i, looping loops times (-1 for ever), and marks it; a tune already marked is
+   * left playing. Errors leave it silent.
    */
   public final synchronized void update(int i, int loops) {
+    if (this.entries[i][KEY_INDEX] == 1) {
+      return;
+    }
+
     this.entries[i][KEY_INDEX] = 1;
 
     try {
