@@ -561,11 +561,14 @@ public final class ChessCanvas extends FullCanvas {
         }
 
         public final void run() {
-          while (this.canvas.thinking) {
-            this.canvas.sleepMs(100);
+          synchronized (this.canvas) {
+            while (this.canvas.thinking) {
+              this.canvas.sleepMs(100);
+            }
+
+            this.canvas.thinking = true;
           }
 
-          this.canvas.thinking = true;
           this.canvas.repaint();
           this.canvas.serviceRepaints();
           if (this.canvas.gameSlot > 0) {
@@ -743,8 +746,10 @@ public final class ChessCanvas extends FullCanvas {
         off += 1 + b.length;
       }
 
+      RecordStore rs = null;
+
       try {
-        RecordStore rs = RecordStore.openRecordStore("ChessN", true);
+        rs = RecordStore.openRecordStore("ChessN", true);
         b = null;
 
         try {
@@ -760,9 +765,11 @@ public final class ChessCanvas extends FullCanvas {
         } else {
           rs.addRecord(data, 0, data.length);
         }
-
-        rs.closeRecordStore();
       } catch (RecordStoreException e) {
+      } finally {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
       }
     } catch (Exception e) {
     }
@@ -923,8 +930,9 @@ public final class ChessCanvas extends FullCanvas {
 
     byte[] data;
     if ((data = this.buildMoveData()) != null) {
+      RecordStore rs = null;
+
       try {
-        RecordStore rs = null;
         byte[] res = null;
 
         try {
@@ -936,12 +944,17 @@ public final class ChessCanvas extends FullCanvas {
 
         if (res != null) {
           rs.setRecord(1, data, 0, data.length);
-          rs.closeRecordStore();
         } else {
           rs.addRecord(data, 0, data.length);
-          rs.closeRecordStore();
         }
       } catch (Throwable e) {
+      } finally {
+        if (rs != null) {
+          try {
+            rs.closeRecordStore();
+          } catch (RecordStoreException e) {
+          }
+        }
       }
     }
 
@@ -3670,7 +3683,7 @@ public final class ChessCanvas extends FullCanvas {
       return "0:00";
     } else {
       int h = sec / 60 / 60;
-      int m = sec / 60;
+      int m = sec / 60 % 60;
       int s = sec % 60;
       return (h == 0 ? "" : h + ":") + m + ":" + (s < 10 ? "0" : "") + s;
     }
