@@ -63,9 +63,9 @@ public final class ChessCanvas extends FullCanvas {
   String[] lines = null;
   int scrollOffset = 0;
   int pageSize = 0;
-  Image[] f0;
-  Image[] f1;
-  Image[] f2;
+  Image[] highlightGlyphs;
+  Image[] plainGlyphs;
+  Image[] smallGlyphs;
   Image[] digitImages = new Image[5];
   Image[] badgeImages = new Image[4];
   int digitIndex = 0;
@@ -163,12 +163,12 @@ public final class ChessCanvas extends FullCanvas {
       // Each font file holds a glyph count, then per glyph a length and the image bytes. Glyph n
       // must match character n of charset.
       dis = new DataInputStream(this.getClass().getResourceAsStream("/f1.dat"));
-      this.f0 = new Image[dis.readInt()];
+      this.highlightGlyphs = new Image[dis.readInt()];
 
-      for (int n = 0; n < this.f0.length; ++n) {
+      for (int n = 0; n < this.highlightGlyphs.length; ++n) {
         byte[] bytes = new byte[dis.readInt()];
         dis.readFully(bytes);
-        this.f0[n] = Image.createImage(bytes, 0, bytes.length);
+        this.highlightGlyphs[n] = Image.createImage(bytes, 0, bytes.length);
         // The progress bar advances on every third glyph.
         if (n % 3 == 0) {
           this.tick(true);
@@ -182,12 +182,12 @@ public final class ChessCanvas extends FullCanvas {
 
     try {
       dis = new DataInputStream(this.getClass().getResourceAsStream("/f2.dat"));
-      this.f1 = new Image[dis.readInt()];
+      this.plainGlyphs = new Image[dis.readInt()];
 
-      for (int n = 0; n < this.f1.length; ++n) {
+      for (int n = 0; n < this.plainGlyphs.length; ++n) {
         byte[] bytes = new byte[dis.readInt()];
         dis.readFully(bytes);
-        this.f1[n] = Image.createImage(bytes, 0, bytes.length);
+        this.plainGlyphs[n] = Image.createImage(bytes, 0, bytes.length);
         if (n % 3 == 0) {
           this.tick(true);
         }
@@ -200,12 +200,12 @@ public final class ChessCanvas extends FullCanvas {
 
     try {
       dis = new DataInputStream(this.getClass().getResourceAsStream("/f3.dat"));
-      this.f2 = new Image[dis.readInt()];
+      this.smallGlyphs = new Image[dis.readInt()];
 
-      for (int n = 0; n < this.f2.length; ++n) {
+      for (int n = 0; n < this.smallGlyphs.length; ++n) {
         byte[] bytes = new byte[dis.readInt()];
         dis.readFully(bytes);
-        this.f2[n] = Image.createImage(bytes, 0, bytes.length);
+        this.smallGlyphs[n] = Image.createImage(bytes, 0, bytes.length);
         if (n % 3 == 0) {
           this.tick(true);
         }
@@ -3260,11 +3260,11 @@ public final class ChessCanvas extends FullCanvas {
     } else if (idx == -1) {
       w = 0;
     } else if (fontSet == 1) {
-      w = this.f0[idx].getWidth();
+      w = this.highlightGlyphs[idx].getWidth();
     } else if (fontSet == 2) {
-      w = this.f1[idx].getWidth();
+      w = this.plainGlyphs[idx].getWidth();
     } else {
-      w = this.f2[idx].getWidth();
+      w = this.smallGlyphs[idx].getWidth();
     }
 
     return w;
@@ -3276,11 +3276,11 @@ public final class ChessCanvas extends FullCanvas {
    */
   private final int lineHeight(int fontSet) {
     if (fontSet == 1) {
-      return this.f0[0].getHeight() + 2;
+      return this.highlightGlyphs[0].getHeight() + 2;
     } else if (fontSet == 2) {
-      return this.f1[0].getHeight() + 2;
+      return this.plainGlyphs[0].getHeight() + 2;
     } else {
-      return this.f2[0].getHeight();
+      return this.smallGlyphs[0].getHeight();
     }
   }
 
@@ -3330,11 +3330,11 @@ public final class ChessCanvas extends FullCanvas {
       int idx;
       if ((idx = this.indexOfChar(ch)) >= 0) {
         if (fontSet == 1) {
-          g.drawImage(this.f0[idx], x, y, 20);
+          g.drawImage(this.highlightGlyphs[idx], x, y, 20);
         } else if (fontSet == 2) {
-          g.drawImage(this.f1[idx], x, y, 20);
+          g.drawImage(this.plainGlyphs[idx], x, y, 20);
         } else {
-          g.drawImage(this.f2[idx], x, y, 20);
+          g.drawImage(this.smallGlyphs[idx], x, y, 20);
         }
       }
     } catch (Exception e) {
