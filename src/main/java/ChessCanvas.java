@@ -66,9 +66,9 @@ public final class ChessCanvas extends FullCanvas {
   Image[] highlightGlyphs;
   Image[] plainGlyphs;
   Image[] smallGlyphs;
-  Image[] digitImages = new Image[5];
-  Image[] badgeImages = new Image[4];
-  int digitIndex = 0;
+  Image[] pulseImages = new Image[5];
+  Image[] cornerImages = new Image[4];
+  int pulseIndex = 0;
   String charset = "abcdefghijklmnopqrstuvwxyz0123456789\u8515?\u77dc\u7cb3\u97ed\u6f88\u2174\ue22b\u6cda\u974f?.,`\"':+-|*.\uff69\uff6e?$?c#*@()&%><!?\uff7f\uff61/\\";
   public static Image[][] pieceImages;
   public int themeSet = 0;
@@ -222,7 +222,7 @@ public final class ChessCanvas extends FullCanvas {
       this.tick(true);
 
       try {
-        this.digitImages[k] = Image.createImage("/w" + k + ".png");
+        this.pulseImages[k] = Image.createImage("/w" + k + ".png");
       } catch (Exception e) {
       }
     }
@@ -232,7 +232,7 @@ public final class ChessCanvas extends FullCanvas {
       this.tick(true);
 
       try {
-        this.badgeImages[k] = Image.createImage("/b" + k + ".png");
+        this.cornerImages[k] = Image.createImage("/b" + k + ".png");
       } catch (Exception e) {
       }
     }
@@ -351,13 +351,13 @@ public final class ChessCanvas extends FullCanvas {
   protected final void drawPulse(Graphics g) {
     if ((ChessEngine.thinking || engineBusy) && screenState >= 2 && screenState <= 9) {
       try {
-        g.drawImage(this.digitImages[this.digitIndex++], this.getWidth() / 2, this.getHeight() / 2, 3);
-        if (this.digitIndex > 4) {
-          this.digitIndex = 0;
+        g.drawImage(this.pulseImages[this.pulseIndex++], this.getWidth() / 2, this.getHeight() / 2, 3);
+        if (this.pulseIndex > 4) {
+          this.pulseIndex = 0;
         }
 
-        if (this.digitImages[this.digitIndex] == null) {
-          this.digitIndex = 0;
+        if (this.pulseImages[this.pulseIndex] == null) {
+          this.pulseIndex = 0;
         }
       } catch (Exception e) {
       }
@@ -3501,7 +3501,7 @@ public final class ChessCanvas extends FullCanvas {
   /**
    * Fills a white panel with alpha 240 through DirectGraphics, since plain Graphics has no alpha.
    * With decorate, the panel grows 5 pixels on each side and gets the four 24-pixel corner images,
-   * so badgeImages 0 to 3 must be loaded.
+   * so cornerImages 0 to 3 must be loaded.
    */
   public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean notch, boolean decorate) {
     if (decorate) {
@@ -3515,10 +3515,10 @@ public final class ChessCanvas extends FullCanvas {
     // The bottom-right vertex is pulled in by one pixel.
     dg.fillPolygon(new int[]{x, x + w, x + w, x + w - 1, x}, 0, new int[]{y, y, y + h + 1, y + h, y + h}, 0, 5, argb(240, 255, 255, 255));
     if (decorate) {
-      g.drawImage(this.badgeImages[3], x - 4, y - 4, 20);
-      g.drawImage(this.badgeImages[1], x + w - 24, y - 4, 20);
-      g.drawImage(this.badgeImages[0], x - 4, y + h - 24, 20);
-      g.drawImage(this.badgeImages[2], x + w - 24, y + h - 24, 20);
+      g.drawImage(this.cornerImages[3], x - 4, y - 4, 20);
+      g.drawImage(this.cornerImages[1], x + w - 24, y - 4, 20);
+      g.drawImage(this.cornerImages[0], x - 4, y + h - 24, 20);
+      g.drawImage(this.cornerImages[2], x + w - 24, y + h - 24, 20);
     }
 
   }
