@@ -26,7 +26,7 @@ public final class ChessCanvas extends FullCanvas {
   public static TextBundle text;
   public GameState gameState;
   public GameController controller;
-  public int[] softKeyPos = new int[2];
+  public int[] clockSeconds = new int[2];
   private Image background;
   private Image background2;
   private Image flagImage;
@@ -992,8 +992,8 @@ public final class ChessCanvas extends FullCanvas {
   }
 
   private final void resetForNewGame() {
-    this.softKeyPos[0] = 0;
-    this.softKeyPos[1] = 0;
+    this.clockSeconds[0] = 0;
+    this.clockSeconds[1] = 0;
     inGame = false;
     Chess.selectedMove = null;
     this.selectedMove = null;
@@ -3183,7 +3183,7 @@ public final class ChessCanvas extends FullCanvas {
       }
 
       Chess.drawBoard(g);
-      this.drawSoftKeys(g);
+      this.drawClocks(g);
     } catch (Exception e) {
     }
 
@@ -3452,28 +3452,28 @@ public final class ChessCanvas extends FullCanvas {
     this.drawTextAligned(g, c.getLabel(), x + 4, y, 20, 3);
   }
 
-  public final void drawSoftKeys(Graphics g) {
+  public final void drawClocks(Graphics g) {
     // With sideSign 1, clock 0 sits at the bottom and clock 1 at the top; otherwise the other way
     // round.
-    this.drawSoftKey(this.softKeyPos[0], g, sideSign == 1);
-    this.drawSoftKey(this.softKeyPos[1], g, sideSign != 1);
+    this.drawClock(this.clockSeconds[0], g, sideSign == 1);
+    this.drawClock(this.clockSeconds[1], g, sideSign != 1);
   }
 
   /**
-   * Draws the clock text centred, at the bottom when reveal is set, otherwise at the top.
+   * Draws the clock text centred, at the bottom when atBottom is set, otherwise at the top.
    */
-  public final void drawSoftKey(int pos, Graphics g, boolean reveal) {
-    int w = this.measureText(this.formatTime(pos), 3) + 8;
+  public final void drawClock(int seconds, Graphics g, boolean atBottom) {
+    int w = this.measureText(this.formatTime(seconds), 3) + 8;
     int x = (this.getWidth() - w) / 2;
     int h = this.lineHeight(3) + 2;
-    int y = reveal ? this.getHeight() - h - 1 : 1;
+    int y = atBottom ? this.getHeight() - h - 1 : 1;
     this.drawPanel(g, x, y + 3, 1, h - 6, false, false);
     this.drawPanel(g, x + 1, y + 1, 1, h - 2, false, false);
     this.drawPanel(g, x + 2, y, w - 4, h, false, false);
     this.drawPanel(g, x + w - 2, y + 1, 1, h - 2, false, false);
     this.drawPanel(g, x + w - 1, y + 3, 1, h - 6, false, false);
     g.setColor(0, 0, 0);
-    this.drawTextAligned(g, this.formatTime(pos), x + 4, y, 20, 3);
+    this.drawTextAligned(g, this.formatTime(seconds), x + 4, y, 20, 3);
   }
 
   public final void drawBackgroundImage(Graphics g) {

@@ -1,6 +1,6 @@
 /**
  * The clocks: once a second, while a board screen shows and no result is shown, the clock of the
- * side to move (softKeyPos 0 white, 1 black) grows by one second.
+ * side to move (clockSeconds 0 white, 1 black) grows by one second.
  */
 public final class GameState implements Runnable {
   private volatile Thread thread;
@@ -24,7 +24,7 @@ public final class GameState implements Runnable {
       }
 
       if (this.thread == self && ChessCanvas.screenState >= 2 && ChessCanvas.screenState <= 9 && !ChessCanvas.inGame) {
-        ++Chess.canvas.softKeyPos[Chess.turn == 1 ? 0 : 1];
+        ++Chess.canvas.clockSeconds[Chess.turn == 1 ? 0 : 1];
         Chess.canvas.repaint();
       }
     }

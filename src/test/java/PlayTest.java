@@ -23,11 +23,11 @@ public class PlayTest {
     assertSame(ChessEngine.getMove(1), Chess.selectedMove);
     assertTrue(ChessCanvas.messageUntil > 0);
 
-    int white = Chess.canvas.softKeyPos[0];
-    int black = Chess.canvas.softKeyPos[1];
+    int white = Chess.canvas.clockSeconds[0];
+    int black = Chess.canvas.clockSeconds[1];
     Thread.sleep(2200);
-    assertTrue(Chess.canvas.softKeyPos[0] >= white + 2);
-    assertEquals(black, Chess.canvas.softKeyPos[1]);
+    assertTrue(Chess.canvas.clockSeconds[0] >= white + 2);
+    assertEquals(black, Chess.canvas.clockSeconds[1]);
   }
 
   @Test
