@@ -228,7 +228,7 @@ public final class Chess extends MIDlet {
       g.fillRect(0, originY + 8 * cellSize + borderSize, canvas.getWidth(), canvas.getHeight());
     }
 
-    canvas.drawPieces(g);
+    canvas.drawBorder(g);
     Image[] images = ChessCanvas.pieceImages[canvas.themeSet];
 
     for (int sq = 0; sq < 64; ++sq) {

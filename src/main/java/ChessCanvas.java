@@ -3483,7 +3483,7 @@ public final class ChessCanvas extends FullCanvas {
 
   }
 
-  public final void drawPieces(Graphics g) {
+  public final void drawBorder(Graphics g) {
     g.drawImage(pieceImages[this.themeSet][0], Chess.originX - pieceImages[this.themeSet][2].getWidth(), Chess.originY - pieceImages[this.themeSet][0].getHeight(), 20);
     g.drawImage(pieceImages[this.themeSet][1], Chess.originX - pieceImages[this.themeSet][2].getWidth(), Chess.originY + 8 * Chess.cellSize, 20);
     g.drawImage(pieceImages[this.themeSet][2], Chess.originX - pieceImages[this.themeSet][2].getWidth(), Chess.originY - pieceImages[this.themeSet][0].getHeight(), 20);
