@@ -70,7 +70,7 @@ public final class Chess extends MIDlet {
     refresh();
     applyMove(mv);
     if (ChessCanvas.gameMode == 0) {
-      canvas.commitThink();
+      canvas.commitRating();
     }
 
     selectedMove = ChessCanvas.gameMode == 2 ? mv : null;

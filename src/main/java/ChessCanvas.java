@@ -50,9 +50,9 @@ public final class ChessCanvas extends FullCanvas {
   protected static boolean confirmFlag;
   protected static int lastMenuIndex;
   protected static int gameMode;
-  private static int engineStage;
-  protected static int thinkTime;
-  protected static int timeDelta;
+  private static int ratingStage;
+  protected static int rating;
+  protected static int ratingDelta;
   private static Vector history;
   protected int cursor = 0;
   protected int scrollTop = 0;
@@ -481,7 +481,7 @@ public final class ChessCanvas extends FullCanvas {
       inGame = true;
       screenState = 4;
       this.msgId = code;
-      this.adjustThinkTime(winner);
+      this.adjustRating(winner);
       this.setCommands(text.get("text.ok"), null);
     }
 
@@ -630,7 +630,7 @@ public final class ChessCanvas extends FullCanvas {
 
   /**
    * Record "ChessN" is laid out as: byte 0 language, byte 1 level, bytes 2-3 options and bytes 4-5
-   * thinkTime as unsigned little-endian 16-bit values, byte 6 theme, byte 7 gameSlot, then twelve
+   * rating as unsigned little-endian 16-bit values, byte 6 theme, byte 7 gameSlot, then twelve
    * length-prefixed strings (two player names, then the ten slot names). With no record only the
    * defaults above are set.
    */
@@ -657,7 +657,7 @@ public final class ChessCanvas extends FullCanvas {
       int lo = data[2];
       int hi = data[3];
       // Bytes are signed in Java, so a stored 200 reads as -56 and is lifted back before
-      // combining. For example, bytes 88 and 2 give thinkTime 88 + 256 * 2 = 600.
+      // combining. For example, bytes 88 and 2 give rating 88 + 256 * 2 = 600.
       if (lo < 0) {
         lo += 256;
       }
@@ -667,17 +667,17 @@ public final class ChessCanvas extends FullCanvas {
       }
 
       options = lo + 256 * hi;
-      int timeLo = data[4];
-      int timeHi = data[5];
-      if (timeLo < 0) {
-        timeLo += 256;
+      int ratingLo = data[4];
+      int ratingHi = data[5];
+      if (ratingLo < 0) {
+        ratingLo += 256;
       }
 
-      if (timeHi < 0) {
-        timeHi += 256;
+      if (ratingHi < 0) {
+        ratingHi += 256;
       }
 
-      thinkTime = timeLo + 256 * timeHi;
+      rating = ratingLo + 256 * ratingHi;
       themeIndex = data[6];
       this.gameSlot = data[7];
       playerName = new String(data, 9, data[8]);
@@ -730,8 +730,8 @@ public final class ChessCanvas extends FullCanvas {
       data[1] = level;
       data[2] = (byte)(options & 255);
       data[3] = (byte)(options >>> 8 & 255);
-      data[4] = (byte)(thinkTime & 255);
-      data[5] = (byte)(thinkTime >>> 8 & 255);
+      data[4] = (byte)(rating & 255);
+      data[5] = (byte)(rating >>> 8 & 255);
       data[6] = themeIndex;
       data[7] = this.gameSlot;
 
@@ -833,7 +833,7 @@ public final class ChessCanvas extends FullCanvas {
       ChessEngine.reset();
       ChessEngine.setLevel(level);
       if (idx != 10) {
-        engineStage = 2;
+        ratingStage = 2;
       }
 
       if (data == null) {
@@ -846,7 +846,7 @@ public final class ChessCanvas extends FullCanvas {
       // a first byte above 63 marks a game that was edited after it started
       if (data[0] > 63) {
         ++pos;
-        engineStage = 2;
+        ratingStage = 2;
       }
 
       history.removeAllElements();
@@ -893,7 +893,7 @@ public final class ChessCanvas extends FullCanvas {
         int pos;
         // Stage 2 marks a game that was altered (undo, mode change, loaded slot). The 64 marker
         // carries this into the record, so loadGame restores stage 2 and the rating is left alone.
-        if (engineStage == 2) {
+        if (ratingStage == 2) {
           result = new byte[totalLen + 1];
           result[0] = 64;
           pos = 1;
@@ -961,31 +961,31 @@ public final class ChessCanvas extends FullCanvas {
   }
 
   /**
-   * Runs once per game, at stage 0. It applies a provisional change to thinkTime before the result
+   * Runs once per game, at stage 0. It applies a provisional change to rating before the result
    * is known and saves it, so leaving mid-game keeps the deduction. The target is level * 100 +
    * 500: at level 3 that is 800, so a rating under 700 loses 1, 700 to 900 loses 3, and above 900
    * loses 10.
    */
-  public final void commitThink() {
-    if (engineStage == 0) {
-      engineStage = 1;
-      int targetTime = level * 100 + 500;
-      if (thinkTime < targetTime - 100) {
-        timeDelta = -1;
-      } else if (thinkTime <= targetTime + 100) {
-        timeDelta = -3;
+  public final void commitRating() {
+    if (ratingStage == 0) {
+      ratingStage = 1;
+      int targetRating = level * 100 + 500;
+      if (rating < targetRating - 100) {
+        ratingDelta = -1;
+      } else if (rating <= targetRating + 100) {
+        ratingDelta = -3;
       } else {
-        timeDelta = -10;
+        ratingDelta = -10;
       }
 
       // A rating below 350 is raised to 350 with no deduction, which makes 350 the floor before
       // any adjustment.
-      if (thinkTime < 350) {
-        thinkTime = 350;
-        timeDelta = 0;
+      if (rating < 350) {
+        rating = 350;
+        ratingDelta = 0;
       }
 
-      thinkTime += timeDelta;
+      rating += ratingDelta;
       this.saveSettings();
     }
 
@@ -1008,7 +1008,7 @@ public final class ChessCanvas extends FullCanvas {
     ChessEngine.reset();
     ChessEngine.setLevel(level);
     history = new Vector();
-    engineStage = 0;
+    ratingStage = 0;
     Chess.refresh();
   }
 
@@ -1018,28 +1018,28 @@ public final class ChessCanvas extends FullCanvas {
    * how far below target + 200 it is, capped at 1600. Example at level 3: a rating of 780 is
    * committed to 777 (delta -3); result 1 restores 780, which lies within 100 of 800, giving 783.
    */
-  public final void adjustThinkTime(byte resultStatus) {
-    if (engineStage == 1) {
-      int targetTime = level * 100 + 500;
+  public final void adjustRating(byte resultStatus) {
+    if (ratingStage == 1) {
+      int targetRating = level * 100 + 500;
       if (resultStatus == 0) {
-        thinkTime -= timeDelta;
-        if (thinkTime < targetTime - 50) {
-          thinkTime += 2;
-        } else if (thinkTime > targetTime + 50) {
-          thinkTime -= 2;
+        rating -= ratingDelta;
+        if (rating < targetRating - 50) {
+          rating += 2;
+        } else if (rating > targetRating + 50) {
+          rating -= 2;
         }
       } else if (resultStatus == 1) {
-        thinkTime -= timeDelta;
-        if (thinkTime < targetTime - 100) {
-          thinkTime += 10;
-        } else if (thinkTime < targetTime + 100) {
-          thinkTime += 3;
-        } else if (thinkTime < targetTime + 200) {
-          ++thinkTime;
+        rating -= ratingDelta;
+        if (rating < targetRating - 100) {
+          rating += 10;
+        } else if (rating < targetRating + 100) {
+          rating += 3;
+        } else if (rating < targetRating + 200) {
+          ++rating;
         }
 
-        if (thinkTime > 1600) {
-          thinkTime = 1600;
+        if (rating > 1600) {
+          rating = 1600;
         }
       }
 
@@ -1623,7 +1623,7 @@ public final class ChessCanvas extends FullCanvas {
                   screenState = 2;
                   this.setCommands(text.get("text.action"), text.get("text.menu"));
                   // Any take-back marks the game as altered, so the rating is not adjusted for it.
-                  engineStage = 2;
+                  ratingStage = 2;
                   if (history.size() > 0) {
                     ChessEngine.stop();
                     ChessEngine.undo();
@@ -1915,7 +1915,7 @@ public final class ChessCanvas extends FullCanvas {
                       color = color == 0 ? 1 : 0;
                     }
 
-                    engineStage = 2;
+                    ratingStage = 2;
                     gameMode = 0;
                     if (confirmFlag) {
                       Chess.undo();
@@ -1935,7 +1935,7 @@ public final class ChessCanvas extends FullCanvas {
                       color = color == 0 ? 1 : 0;
                     }
 
-                    engineStage = 2;
+                    ratingStage = 2;
                     gameMode = 2;
                     this.resume();
                     if (confirmFlag) {
@@ -1946,7 +1946,7 @@ public final class ChessCanvas extends FullCanvas {
                 case 2:
                   if (gameMode != 1) {
                     switched = true;
-                    engineStage = 2;
+                    ratingStage = 2;
                     gameMode = 1;
                     color = color == 0 ? 1 : 0;
                   }
@@ -1959,7 +1959,7 @@ public final class ChessCanvas extends FullCanvas {
               // back a board move, and mode 2 recomputes the result code.
               if (!switched && confirmFlag) {
                 if (this.buildMoveData() != null) {
-                  engineStage = 2;
+                  ratingStage = 2;
                 }
 
                 if (gameMode == 0) {
@@ -2795,14 +2795,14 @@ public final class ChessCanvas extends FullCanvas {
               } else if (screenState == 102) {
                 this.drawBoard(g);
                 String[] s = text.getLines("rating");
-                int width = this.measureText(s[1].trim() + " " + thinkTime, 1);
+                int width = this.measureText(s[1].trim() + " " + rating, 1);
                 int hp = this.lineHeight(1) * s.length + 10;
                 int left = (this.getWidth() - width) / 2 - 5;
                 int top = (this.getHeight() - hp - this.menuOffsetY) / 2;
                 this.drawPanel(g, left, top, width + 10, hp, true, true);
 
                 for (int i = 0; i < s.length; ++i) {
-                  this.drawTextAligned(g, i == 1 ? s[1].trim() + " " + thinkTime : s[i], this.getWidth() / 2, top + 5 + i * this.lineHeight(1) + 1, 17, 2);
+                  this.drawTextAligned(g, i == 1 ? s[1].trim() + " " + rating : s[i], this.getWidth() / 2, top + 5 + i * this.lineHeight(1) + 1, 17, 2);
                 }
               } else if (screenState == 110) {
                 this.drawBoard(g);
@@ -3946,8 +3946,8 @@ public final class ChessCanvas extends FullCanvas {
     confirmFlag = false;
     lastMenuIndex = 0;
     gameMode = 0;
-    engineStage = 0;
-    thinkTime = 500;
+    ratingStage = 0;
+    rating = 500;
     history = null;
     // Three themes of 18 images each; themeIndex 0 to 2 selects the row.
     pieceImages = new Image[3][18];

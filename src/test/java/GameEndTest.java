@@ -15,7 +15,7 @@ public class GameEndTest {
     assertEquals(1, Phone.resultMessage());
 
     // A lost game keeps the provisional deduction of its first move: 500 - 1 at skill 4.
-    assertEquals(499, ChessCanvas.thinkTime);
+    assertEquals(499, ChessCanvas.rating);
     byte[] settings = Phone.record("ChessN");
     assertEquals(499, (settings[4] & 255) + 256 * (settings[5] & 255));
 
