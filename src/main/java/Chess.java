@@ -156,7 +156,7 @@ public final class Chess extends MIDlet {
     }
 
     // Only a human who is to move may move.
-    if (ChessCanvas.gameMode == 1 || ChessEngine.thinking || ChessCanvas.engineBusy || ChessCanvas.inGame
+    if (ChessCanvas.gameMode == 1 || ChessEngine.thinking || ChessCanvas.engineBusy || ChessCanvas.gameOver
         || ChessCanvas.gameMode == 0 && !ChessEngine.isSideToMove(ChessCanvas.color)) {
       return;
     }

@@ -80,7 +80,7 @@ public final class ChessCanvas extends FullCanvas {
   private String lastWrapped;
   private String[] lastWrappedLines;
   protected static long messageUntil;
-  public static boolean inGame;
+  public static boolean gameOver;
   private boolean changedOption = false;
   private boolean confirmed = false;
   protected SettingsStore store = SettingsStore.get();
@@ -467,7 +467,7 @@ public final class ChessCanvas extends FullCanvas {
   }
 
   /**
-   * Deletes the autosave, since the game is over. Only the first call per game (guarded by inGame)
+   * Deletes the autosave, since the game is over. Only the first call per game (guarded by gameOver)
    * shows result screen 4 and applies the result to the rating.
    */
   public final void finishGame(int code, byte winner) {
@@ -477,8 +477,8 @@ public final class ChessCanvas extends FullCanvas {
     } catch (Throwable e) {
     }
 
-    if (!inGame) {
-      inGame = true;
+    if (!gameOver) {
+      gameOver = true;
       screenState = 4;
       this.msgId = code;
       this.adjustRating(winner);
@@ -493,7 +493,7 @@ public final class ChessCanvas extends FullCanvas {
    */
   protected final void initSession(boolean resume) {
     if (this.needsSave) {
-      inGame = false;
+      gameOver = false;
       this.needsSave = false;
       if (this.engine == null) {
         this.engine = new ChessEngine();
@@ -994,7 +994,7 @@ public final class ChessCanvas extends FullCanvas {
   private final void resetForNewGame() {
     this.clockSeconds[0] = 0;
     this.clockSeconds[1] = 0;
-    inGame = false;
+    gameOver = false;
     Chess.selectedMove = null;
     this.selectedMove = null;
     pendingMove = false;
@@ -1610,7 +1610,7 @@ public final class ChessCanvas extends FullCanvas {
               // second is the history. choice maps both cases onto the numbering of the full list.
               if (gameMode == 1) {
                 choice = 2;
-              } else if (inGame && this.cursor == 1) {
+              } else if (gameOver && this.cursor == 1) {
                 choice = 2;
               } else {
                 choice = this.cursor;
@@ -1636,7 +1636,7 @@ public final class ChessCanvas extends FullCanvas {
                     }
                   }
 
-                  inGame = false;
+                  gameOver = false;
                   pendingMove = false;
                   Chess.refresh();
                   Chess.selectedMove = null;
@@ -1713,14 +1713,14 @@ public final class ChessCanvas extends FullCanvas {
               if (gameMode != 1) {
                 --this.cursor;
                 if (this.cursor < 0) {
-                  this.cursor = inGame ? 1 : 2;
+                  this.cursor = gameOver ? 1 : 2;
                 }
               }
               break;
             case 6:
               if (gameMode != 1) {
                 ++this.cursor;
-                if (this.cursor > (inGame ? 1 : 2)) {
+                if (this.cursor > (gameOver ? 1 : 2)) {
                   this.cursor = 0;
                 }
               }
@@ -1737,7 +1737,7 @@ public final class ChessCanvas extends FullCanvas {
           // hasGame is true while no result has been shown. The items are: no game and no saves
           // gives new and quit; no game with saves gives new, load and quit; game without saves
           // gives new and save; game with saves gives the whole "game" list.
-          boolean hasGame = !inGame;
+          boolean hasGame = !gameOver;
           boolean hasSaves = this.slotCount > 0;
           switch(action) {
             case -7:
@@ -2243,7 +2243,7 @@ public final class ChessCanvas extends FullCanvas {
               this.setCommands(text.get("text.action"), text.get("text.menu"));
               // Starts the 3-second board message when isSideToMove(playerSide) holds after the
               // promotion and no result has been shown.
-              if (ChessEngine.isSideToMove(ChessEngine.playerSide) && !inGame && messageUntil == 0L) {
+              if (ChessEngine.isSideToMove(ChessEngine.playerSide) && !gameOver && messageUntil == 0L) {
                 messageUntil = System.currentTimeMillis();
               }
               break;
@@ -2295,7 +2295,7 @@ public final class ChessCanvas extends FullCanvas {
 
           // The menu opened depends on whether a result has been shown. lastMenuIndex is primed
           // from gameMode so that menu 112 opens on the current mode.
-          if (inGame) {
+          if (gameOver) {
             screenState = 101;
           } else {
             screenState = 110;
@@ -2444,7 +2444,7 @@ public final class ChessCanvas extends FullCanvas {
     }
 
     // an unfinished game is kept in slot 10 to be resumed on the next start
-    if (history.size() > 0 && !inGame) {
+    if (history.size() > 0 && !gameOver) {
       if (this.gameState != null) {
         this.gameState.dispose();
         this.gameState = null;
@@ -2738,7 +2738,7 @@ public final class ChessCanvas extends FullCanvas {
                 String[] labels;
                 if (gameMode == 1) {
                   labels = new String[]{text.getLine("action", 2)};
-                } else if (inGame) {
+                } else if (gameOver) {
                   labels = new String[]{text.getLine("action", 0), text.getLine("action", 2)};
                 } else {
                   labels = text.getLines("action");
@@ -2763,7 +2763,7 @@ public final class ChessCanvas extends FullCanvas {
                 }
               } else if (screenState == 101) {
                 this.drawBoard(g);
-                boolean hasGame = !inGame;
+                boolean hasGame = !gameOver;
                 boolean hasSaves = this.slotCount > 0;
                 String[] labels;
                 if (!hasGame && !hasSaves) {
@@ -3897,7 +3897,7 @@ public final class ChessCanvas extends FullCanvas {
     repaintNeeded = true;
     this.flushStore();
     if (screenState >= 2 && screenState <= 9) {
-      if (inGame) {
+      if (gameOver) {
         screenState = 101;
       } else {
         screenState = 110;
@@ -3953,7 +3953,7 @@ public final class ChessCanvas extends FullCanvas {
     pieceImages = new Image[3][18];
     engineBusy = false;
     messageUntil = 0L;
-    inGame = false;
+    gameOver = false;
     leftCommand = null;
     rightCommand = null;
     goldPalette = new int[]{argb(0, 84, 84, 84), argb(0, 84, 84, 84), argb(0, 84, 84, 84), argb(0, 255, 255, 255), argb(0, 40, 40, 150), argb(0, 255, 153, 0)};

@@ -39,7 +39,7 @@ public final class GameController extends Thread {
 
   private final void step() {
     this.queued = false;
-    if ((ChessCanvas.screenState == 2 || ChessCanvas.screenState == 3) && !ChessCanvas.inGame && !ChessCanvas.engineBusy
+    if ((ChessCanvas.screenState == 2 || ChessCanvas.screenState == 3) && !ChessCanvas.gameOver && !ChessCanvas.engineBusy
         && this.canvas.engine != null) {
       ChessEngine.playerSide = ChessCanvas.color;
       if (ChessEngine.result != null) {
@@ -67,7 +67,7 @@ public final class GameController extends Thread {
     }
 
     Chess.checkEnd();
-    if (ChessEngine.isSideToMove(ChessEngine.playerSide) && !ChessCanvas.inGame) {
+    if (ChessEngine.isSideToMove(ChessEngine.playerSide) && !ChessCanvas.gameOver) {
       ChessCanvas.messageUntil = System.currentTimeMillis();
     }
   }

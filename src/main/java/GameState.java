@@ -23,7 +23,7 @@ public final class GameState implements Runnable {
       } catch (InterruptedException e) {
       }
 
-      if (this.thread == self && ChessCanvas.screenState >= 2 && ChessCanvas.screenState <= 9 && !ChessCanvas.inGame) {
+      if (this.thread == self && ChessCanvas.screenState >= 2 && ChessCanvas.screenState <= 9 && !ChessCanvas.gameOver) {
         ++Chess.canvas.clockSeconds[Chess.turn == 1 ? 0 : 1];
         Chess.canvas.repaint();
       }
