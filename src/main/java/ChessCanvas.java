@@ -75,7 +75,7 @@ public final class ChessCanvas extends FullCanvas {
   public static boolean engineBusy;
   private int slotCount = 0;
   private char[] nameBuffer = new char[]{' ', ' ', ' ', ' ', ' ', ' ', ' ', ' '};
-  private boolean needsSave = true;
+  private boolean needsSession = true;
   private Image arrowImage = null;
   private String lastWrapped;
   private String[] lastWrappedLines;
@@ -492,9 +492,9 @@ public final class ChessCanvas extends FullCanvas {
    * when present; otherwise play starts from a new game.
    */
   protected final void initSession(boolean resume) {
-    if (this.needsSave) {
+    if (this.needsSession) {
       gameOver = false;
-      this.needsSave = false;
+      this.needsSession = false;
       if (this.engine == null) {
         this.engine = new ChessEngine();
       }
@@ -2378,7 +2378,7 @@ public final class ChessCanvas extends FullCanvas {
         } else {
           this.resetEngine();
           // From the title no session exists yet. initSession builds the engine and game state
-          // only while needsSave is set.
+          // only while needsSession is set.
           this.initSession(false);
           this.markRepaint();
           System.gc();
@@ -2460,7 +2460,7 @@ public final class ChessCanvas extends FullCanvas {
     }
 
     // Lets the next initSession build a fresh session.
-    this.needsSave = true;
+    this.needsSession = true;
     this.setCommands(text.get("text.ok"), null);
     this.cursor = 0;
     Thread.yield();
