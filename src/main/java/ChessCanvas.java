@@ -84,8 +84,8 @@ public final class ChessCanvas extends FullCanvas {
   private boolean changedOption = false;
   private boolean confirmed = false;
   protected SettingsStore store = SettingsStore.get();
-  protected byte gameSlot = 0;
-  protected boolean thinking = false;
+  protected byte soundOption = 0;
+  protected boolean tuneStarting = false;
   protected int menuOffsetY = 0;
   protected int centerOffsetX = 0;
   private boolean hidden = false;
@@ -313,7 +313,7 @@ public final class ChessCanvas extends FullCanvas {
     this.clearGrid(urlGrid);
     this.clearGrid(lmGrid2);
     System.gc();
-    this.saveIfNeeded(false);
+    this.playTune(false);
   }
 
   /**
@@ -525,7 +525,7 @@ public final class ChessCanvas extends FullCanvas {
    */
   protected final void exitApp() {
     try {
-      this.flushStore();
+      this.stopTunes();
       this.setCommands((String)null, (String)null);
       this.repaint();
       if (this.gameState != null) {
@@ -539,20 +539,20 @@ public final class ChessCanvas extends FullCanvas {
     midlet.notifyDestroyed();
   }
 
-  protected final void saveIfNeeded(boolean flush) {
-    if (flush) {
-      this.store.flush();
+  protected final void playTune(boolean restart) {
+    if (restart) {
+      this.store.stopAll();
     }
 
-    this.saveInBackground();
+    this.playTuneInBackground();
   }
 
   /**
-   * Runs only when gameSlot is above 0 and that store entry's key is not 1. The thread waits while
-   * thinking is set, then holds it for the duration of the update.
+   * Runs only when soundOption is above 0 and that tune is not playing yet. The thread waits while
+   * tuneStarting is set, then holds it while the tune starts.
    */
-  protected final void saveInBackground() {
-    if (this.gameSlot > 0 && this.store.entries[this.gameSlot - 1][SettingsStore.KEY_INDEX] != 1) {
+  protected final void playTuneInBackground() {
+    if (this.soundOption > 0 && this.store.tunes[this.soundOption - 1][SettingsStore.PLAYING] != 1) {
       (new Thread() {
         private final ChessCanvas canvas;
 
@@ -562,29 +562,29 @@ public final class ChessCanvas extends FullCanvas {
 
         public final void run() {
           synchronized (this.canvas) {
-            while (this.canvas.thinking) {
+            while (this.canvas.tuneStarting) {
               this.canvas.sleepMs(100);
             }
 
-            this.canvas.thinking = true;
+            this.canvas.tuneStarting = true;
           }
 
           this.canvas.repaint();
           this.canvas.serviceRepaints();
-          if (this.canvas.gameSlot > 0) {
-            this.canvas.store.update(this.canvas.gameSlot - 1, -1);
+          if (this.canvas.soundOption > 0) {
+            this.canvas.store.play(this.canvas.soundOption - 1, -1);
           }
 
-          this.canvas.thinking = false;
+          this.canvas.tuneStarting = false;
         }
       }).start();
     }
 
   }
 
-  protected final void flushStore() {
+  protected final void stopTunes() {
     try {
-      this.store.flush();
+      this.store.stopAll();
     } catch (Exception e) {
     }
 
@@ -630,7 +630,7 @@ public final class ChessCanvas extends FullCanvas {
 
   /**
    * Record "ChessN" is laid out as: byte 0 language, byte 1 level, bytes 2-3 options and bytes 4-5
-   * rating as unsigned little-endian 16-bit values, byte 6 theme, byte 7 gameSlot, then twelve
+   * rating as unsigned little-endian 16-bit values, byte 6 theme, byte 7 soundOption, then twelve
    * length-prefixed strings (two player names, then the ten slot names). With no record only the
    * defaults above are set.
    */
@@ -679,7 +679,7 @@ public final class ChessCanvas extends FullCanvas {
 
       rating = ratingLo + 256 * ratingHi;
       themeIndex = data[6];
-      this.gameSlot = data[7];
+      this.soundOption = data[7];
       playerName = new String(data, 9, data[8]);
       // Each string takes its length byte plus its bytes, so the next length byte sits at 8 +
       // data[8] + 1. For a 3-byte first name that is index 12.
@@ -733,7 +733,7 @@ public final class ChessCanvas extends FullCanvas {
       data[4] = (byte)(rating & 255);
       data[5] = (byte)(rating >>> 8 & 255);
       data[6] = themeIndex;
-      data[7] = this.gameSlot;
+      data[7] = this.soundOption;
 
       for (int idx = 0; idx < 12; ++idx) {
         b = (byte[])v.elementAt(idx);
@@ -1087,10 +1087,10 @@ public final class ChessCanvas extends FullCanvas {
   }
 
   protected final void handleKey(int code) {
-    // Once loading is over and while the canvas is visible, every key also starts the background
-    // store update.
+    // Once loading is over and while the canvas is visible, every key also starts the chosen
+    // tune when it is not playing.
     if (screenState != 0 && !this.hidden) {
-      this.saveIfNeeded(false);
+      this.playTune(false);
     }
 
     int action = -1;
@@ -1475,20 +1475,20 @@ public final class ChessCanvas extends FullCanvas {
               switch(this.cursor) {
                 case 0:
                   if (action == 2) {
-                    --this.gameSlot;
-                    if (this.gameSlot < 0) {
-                      this.gameSlot = 3;
+                    --this.soundOption;
+                    if (this.soundOption < 0) {
+                      this.soundOption = 3;
                     }
                   } else {
-                    ++this.gameSlot;
-                    if (this.gameSlot > 3) {
-                      this.gameSlot = 0;
+                    ++this.soundOption;
+                    if (this.soundOption > 3) {
+                      this.soundOption = 0;
                     }
                   }
 
-                  // gameSlot cycles 0 to 3 and is shown through the "sound" text. It is flushed
-                  // and then passed to the background update, which runs only for values above 0.
-                  this.saveIfNeeded(true);
+                  // soundOption cycles 0 to 3 and is shown through the "sound" text. The tunes are
+                  // stopped, then the chosen one starts in the background; 0 plays none.
+                  this.playTune(true);
                   break;
                 case 1:
                   if ((options & 4) != 0) {
@@ -2684,7 +2684,7 @@ public final class ChessCanvas extends FullCanvas {
                 for (int a = 0; a < labels.length; ++a) {
                   switch(a) {
                     case 0:
-                      this.drawTextAligned(g, sounds[this.gameSlot], left + wt + 5, top + 5 + row * this.lineHeight(1) + 1, 24, this.cursor == a ? 1 : 2);
+                      this.drawTextAligned(g, sounds[this.soundOption], left + wt + 5, top + 5 + row * this.lineHeight(1) + 1, 24, this.cursor == a ? 1 : 2);
                       break;
                     case 1:
                       this.drawTextAligned(g, (options & 4) != 0 ? text.get("text.yes") : text.get("text.no"), left + wt + 5, top + 5 + row * this.lineHeight(1) + 1, 24, this.cursor == a ? 1 : 2);
@@ -3889,13 +3889,13 @@ public final class ChessCanvas extends FullCanvas {
   }
 
   /**
-   * When hidden during play, the store is flushed and the game moves to the menu as the right soft
+   * When hidden during play, the tunes are stopped and the game moves to the menu as the right soft
    * key would, so play continues only after a key press.
    */
   public final void hideNotify() {
     this.hidden = true;
     repaintNeeded = true;
-    this.flushStore();
+    this.stopTunes();
     if (screenState >= 2 && screenState <= 9) {
       if (gameOver) {
         screenState = 101;

@@ -3,12 +3,12 @@ import javax.microedition.media.Player;
 
 /**
  * The background tunes of the sound option: tune i is the resource "/m" + i + ".mid", played
- * through MMAPI. entries has a row a tune; its KEY_INDEX cell is 1 while that tune plays.
+ * through MMAPI. tunes has a row a tune; its PLAYING cell is 1 while that tune plays.
  */
 public final class SettingsStore {
-  public static final int KEY_INDEX = 0;
+  public static final int PLAYING = 0;
   private static SettingsStore instance;
-  public int[][] entries = new int[3][1];
+  public int[][] tunes = new int[3][1];
   private Player[] players = new Player[3];
 
   public static SettingsStore get() {
@@ -23,12 +23,12 @@ public final class SettingsStore {
    * Starts tune i, looping loops times (-1 for ever), and marks it; a tune already marked is
    * left playing. Errors leave it silent.
    */
-  public final synchronized void update(int i, int loops) {
-    if (this.entries[i][KEY_INDEX] == 1) {
+  public final synchronized void play(int i, int loops) {
+    if (this.tunes[i][PLAYING] == 1) {
       return;
     }
 
-    this.entries[i][KEY_INDEX] = 1;
+    this.tunes[i][PLAYING] = 1;
 
     try {
       this.players[i] = Manager.createPlayer(this.getClass().getResourceAsStream("/m" + i + ".mid"), "audio/midi");
@@ -42,7 +42,7 @@ public final class SettingsStore {
   /**
    * Stops whatever plays and clears the marks.
    */
-  public final synchronized void flush() {
+  public final synchronized void stopAll() {
     for (int i = 0; i < this.players.length; ++i) {
       try {
         if (this.players[i] != null) {
@@ -52,7 +52,7 @@ public final class SettingsStore {
       }
 
       this.players[i] = null;
-      this.entries[i][KEY_INDEX] = 0;
+      this.tunes[i][PLAYING] = 0;
     }
   }
 }

@@ -6,10 +6,10 @@ public class SoundTest {
   @Test
   public void aChosenTunePlaysAndIsStoredAndOffStopsIt() throws Exception {
     Phone.startInEnglish();
-    final int[][] tunes = SettingsStore.get().entries;
+    final int[][] tunes = SettingsStore.get().tunes;
     // Options, then the sound row twice: off, tune 1, tune 2.
     Phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-    Phone.waitFor(() -> tunes[1][SettingsStore.KEY_INDEX] == 1 && tunes[0][SettingsStore.KEY_INDEX] == 0, 5000);
+    Phone.waitFor(() -> tunes[1][SettingsStore.PLAYING] == 1 && tunes[0][SettingsStore.PLAYING] == 0, 5000);
     Phone.keys(Phone.RIGHT_SOFT);
     assertEquals(2, Phone.record("ChessN")[7]);
 
