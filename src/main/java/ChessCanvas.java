@@ -47,8 +47,8 @@ public final class ChessCanvas extends FullCanvas {
   protected static boolean flagOn;
   protected static int resultCode;
   protected static int sideSign;
-  protected static boolean confirmFlag;
-  protected static int lastMenuIndex;
+  protected static boolean switchSides;
+  protected static int playersChoice;
   protected static int gameMode;
   private static int ratingStage;
   protected static int rating;
@@ -81,8 +81,8 @@ public final class ChessCanvas extends FullCanvas {
   private String[] lastWrappedLines;
   protected static long messageUntil;
   public static boolean gameOver;
-  private boolean changedOption = false;
-  private boolean confirmed = false;
+  private boolean themeChanged = false;
+  private boolean optionsChanged = false;
   protected SettingsStore store = SettingsStore.get();
   protected byte soundOption = 0;
   protected boolean tuneStarting = false;
@@ -1139,8 +1139,8 @@ public final class ChessCanvas extends FullCanvas {
               this.setCommands(text.get("text.ok"), text.get("text.title"));
               break;
             case 2:
-              this.changedOption = false;
-              this.confirmed = false;
+              this.themeChanged = false;
+              this.optionsChanged = false;
               screenState = 30;
               this.cursor = 0;
               this.setCommands(text.get("text.change"), text.get("text.title"));
@@ -1416,13 +1416,13 @@ public final class ChessCanvas extends FullCanvas {
             case -7:
               // Settings are written, and a newly chosen theme is loaded, only when something was
               // changed; this happens behind wait panel 18.
-              if (this.confirmed) {
+              if (this.optionsChanged) {
                 screenState = 18;
                 this.setCommands((String)null, (String)null);
                 this.repaint();
                 this.serviceRepaints();
                 this.sleepMs(300);
-                if (this.changedOption) {
+                if (this.themeChanged) {
                   this.themeSet = themeIndex;
                   // A theme whose image 0 is already loaded is reused as it is. Only a theme with
                   // image 0 still null is read from its file.
@@ -1469,7 +1469,7 @@ public final class ChessCanvas extends FullCanvas {
             case 2:
             case 5:
             case 8:
-              this.confirmed = true;
+              this.optionsChanged = true;
               // Any confirm or left/right press counts as a change that must be saved when the
               // screen is left.
               switch(this.cursor) {
@@ -1510,7 +1510,7 @@ public final class ChessCanvas extends FullCanvas {
                     }
                   }
 
-                  this.changedOption = true;
+                  this.themeChanged = true;
                   break;
                 case 3:
                   if (action == 2) {
@@ -1897,11 +1897,11 @@ public final class ChessCanvas extends FullCanvas {
               repaintNeeded = true;
               screenState = 2;
               boolean switched = false;
-              // Back applies the player choice made in menu 112, where lastMenuIndex 0, 1 and 2
+              // Back applies the player choice made in menu 112, where playersChoice 0, 1 and 2
               // stand for gameMode 0, 2 and 1. Any real change marks the game as altered. Leaving
               // mode 1 during a search cancels it, waits 300 ms, undoes its move and swaps
               // colours.
-              switch(lastMenuIndex) {
+              switch(playersChoice) {
                 case 0:
                   if (gameMode != 0) {
                     switched = true;
@@ -1909,7 +1909,7 @@ public final class ChessCanvas extends FullCanvas {
                       ChessEngine.cancelRequested = true;
                       this.sleepMs(300);
                       ChessEngine.undo();
-                      confirmFlag = false;
+                      switchSides = false;
                       Chess.selectedMove = null;
                       this.selectedMove = null;
                       color = color == 0 ? 1 : 0;
@@ -1917,7 +1917,7 @@ public final class ChessCanvas extends FullCanvas {
 
                     ratingStage = 2;
                     gameMode = 0;
-                    if (confirmFlag) {
+                    if (switchSides) {
                       Chess.undo();
                     }
                   }
@@ -1929,7 +1929,7 @@ public final class ChessCanvas extends FullCanvas {
                       ChessEngine.cancelRequested = true;
                       this.sleepMs(300);
                       ChessEngine.undo();
-                      confirmFlag = false;
+                      switchSides = false;
                       Chess.selectedMove = null;
                       this.selectedMove = null;
                       color = color == 0 ? 1 : 0;
@@ -1938,7 +1938,7 @@ public final class ChessCanvas extends FullCanvas {
                     ratingStage = 2;
                     gameMode = 2;
                     this.resume();
-                    if (confirmFlag) {
+                    if (switchSides) {
                       resultCode = ChessEngine.state();
                     }
                   }
@@ -1955,9 +1955,9 @@ public final class ChessCanvas extends FullCanvas {
                   break;
               }
 
-              // With no mode change, a confirmFlag set in menu 113 still acts here: mode 0 takes
+              // With no mode change, a switchSides set in menu 113 still acts here: mode 0 takes
               // back a board move, and mode 2 recomputes the result code.
-              if (!switched && confirmFlag) {
+              if (!switched && switchSides) {
                 if (this.buildMoveData() != null) {
                   ratingStage = 2;
                 }
@@ -1968,7 +1968,7 @@ public final class ChessCanvas extends FullCanvas {
                   resultCode = ChessEngine.state();
                 }
 
-                confirmFlag = false;
+                switchSides = false;
               }
 
               this.setCommands(text.get("text.action"), text.get("text.menu"));
@@ -1985,12 +1985,12 @@ public final class ChessCanvas extends FullCanvas {
                   break;
                 case 1:
                   // The skill screen edits a copy of the level in scrollTop, which is kept only on
-                  // accept; the player screen does the same with lastMenuIndex.
+                  // accept; the player screen does the same with playersChoice.
                   this.scrollTop = level;
                   screenState = 111;
                   break;
                 case 2:
-                  this.scrollTop = lastMenuIndex;
+                  this.scrollTop = playersChoice;
                   screenState = 112;
                   break;
                 case 3:
@@ -2065,7 +2065,7 @@ public final class ChessCanvas extends FullCanvas {
             case 8:
               // Accept stores the choice and falls through to close. Nothing else changes until
               // menu 110 is left.
-              lastMenuIndex = this.scrollTop;
+              playersChoice = this.scrollTop;
             case -7:
             case 2:
               repaintNeeded = true;
@@ -2100,7 +2100,7 @@ public final class ChessCanvas extends FullCanvas {
               break;
             case -6:
             case 8:
-              // Option 0 swaps which clock sits at the bottom. Option 1 sets confirmFlag, which
+              // Option 0 swaps which clock sits at the bottom. Option 1 sets switchSides, which
               // takes effect when menu 110 is left. Both options and the back keys return to menu
               // 110.
               switch(this.scrollTop) {
@@ -2112,7 +2112,7 @@ public final class ChessCanvas extends FullCanvas {
                   }
                   break;
                 case 1:
-                  confirmFlag = true;
+                  switchSides = true;
                   break;
                 default:
                   break;
@@ -2293,7 +2293,7 @@ public final class ChessCanvas extends FullCanvas {
             ChessEngine.stop();
           }
 
-          // The menu opened depends on whether a result has been shown. lastMenuIndex is primed
+          // The menu opened depends on whether a result has been shown. playersChoice is primed
           // from gameMode so that menu 112 opens on the current mode.
           if (gameOver) {
             screenState = 101;
@@ -2303,16 +2303,16 @@ public final class ChessCanvas extends FullCanvas {
 
           this.cursor = 0;
           this.scrollTop = 0;
-          confirmFlag = false;
+          switchSides = false;
           switch(gameMode) {
             case 0:
-              lastMenuIndex = 0;
+              playersChoice = 0;
               break;
             case 1:
-              lastMenuIndex = 2;
+              playersChoice = 2;
               break;
             case 2:
-              lastMenuIndex = 1;
+              playersChoice = 1;
               break;
             default:
               break;
@@ -3905,16 +3905,16 @@ public final class ChessCanvas extends FullCanvas {
 
       this.cursor = 0;
       this.scrollTop = 0;
-      confirmFlag = false;
+      switchSides = false;
       switch(gameMode) {
         case 0:
-          lastMenuIndex = 0;
+          playersChoice = 0;
           break;
         case 1:
-          lastMenuIndex = 2;
+          playersChoice = 2;
           break;
         case 2:
-          lastMenuIndex = 1;
+          playersChoice = 1;
           break;
         default:
           break;
@@ -3943,8 +3943,8 @@ public final class ChessCanvas extends FullCanvas {
     flagOn = true;
     resultCode = 1;
     sideSign = 1;
-    confirmFlag = false;
-    lastMenuIndex = 0;
+    switchSides = false;
+    playersChoice = 0;
     gameMode = 0;
     ratingStage = 0;
     rating = 500;
