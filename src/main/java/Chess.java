@@ -74,7 +74,7 @@ public final class Chess extends MIDlet {
     }
 
     selectedMove = ChessCanvas.gameMode == 2 ? mv : null;
-    canvas.selectedMove = null;
+    canvas.hintMove = null;
     checkEnd();
   }
 
@@ -252,7 +252,7 @@ public final class Chess extends MIDlet {
     }
 
     drawMove(g, selectedMove);
-    drawMove(g, canvas.selectedMove);
+    drawMove(g, canvas.hintMove);
     canvas.drawPulse(g);
     ChessCanvas.repaintNeeded = false;
   }

@@ -59,7 +59,7 @@ public final class ChessCanvas extends FullCanvas {
   protected int visibleRows = 0;
   private int msgId = 0;
   private int frame = 0;
-  public Move selectedMove = null;
+  public Move hintMove = null;
   String[] lines = null;
   int scrollOffset = 0;
   int pageSize = 0;
@@ -996,14 +996,14 @@ public final class ChessCanvas extends FullCanvas {
     this.clockSeconds[1] = 0;
     gameOver = false;
     Chess.selectedMove = null;
-    this.selectedMove = null;
+    this.hintMove = null;
     pendingMove = false;
     repaintNeeded = true;
     color = 0;
   }
 
   private final void prepareEngine() {
-    this.selectedMove = null;
+    this.hintMove = null;
     Chess.selectedMove = null;
     ChessEngine.reset();
     ChessEngine.setLevel(level);
@@ -1640,7 +1640,7 @@ public final class ChessCanvas extends FullCanvas {
                   pendingMove = false;
                   Chess.refresh();
                   Chess.selectedMove = null;
-                  this.selectedMove = null;
+                  this.hintMove = null;
                   this.repaint();
                   return;
                 case 1:
@@ -1651,7 +1651,7 @@ public final class ChessCanvas extends FullCanvas {
                   this.repaint();
                   this.serviceRepaints();
                   // The hint search runs while this key handler waits, polling every 300 ms and
-                  // repainting so drawPulse animates. The result is kept in selectedMove for
+                  // repainting so drawPulse animates. The result is kept in hintMove for
                   // display, and one move is undone in the engine afterwards.
                   if (!ChessEngine.thinking) {
                     engineBusy = true;
@@ -1665,7 +1665,7 @@ public final class ChessCanvas extends FullCanvas {
                       this.sleepMs(300);
                     }
 
-                    this.selectedMove = ChessEngine.result;
+                    this.hintMove = ChessEngine.result;
                     ChessEngine.undo();
                     ChessEngine.result = null;
                     ChessEngine.thinking = false;
@@ -1787,7 +1787,7 @@ public final class ChessCanvas extends FullCanvas {
 
                   this.setCommands(text.get("text.action"), text.get("text.menu"));
                   Chess.selectedMove = null;
-                  this.selectedMove = null;
+                  this.hintMove = null;
                   this.repaint();
                   break;
                 default:
@@ -1911,7 +1911,7 @@ public final class ChessCanvas extends FullCanvas {
                       ChessEngine.undo();
                       switchSides = false;
                       Chess.selectedMove = null;
-                      this.selectedMove = null;
+                      this.hintMove = null;
                       color = color == 0 ? 1 : 0;
                     }
 
@@ -1931,7 +1931,7 @@ public final class ChessCanvas extends FullCanvas {
                       ChessEngine.undo();
                       switchSides = false;
                       Chess.selectedMove = null;
-                      this.selectedMove = null;
+                      this.hintMove = null;
                       color = color == 0 ? 1 : 0;
                     }
 
@@ -2229,7 +2229,7 @@ public final class ChessCanvas extends FullCanvas {
                 Chess.playMove(mv);
                 if (gameMode == 2) {
                   Chess.selectedMove = mv;
-                  this.selectedMove = null;
+                  this.hintMove = null;
                 }
                 break;
               }
@@ -2390,7 +2390,7 @@ public final class ChessCanvas extends FullCanvas {
         screenState = 2;
         this.setCommands(text.get("text.action"), text.get("text.menu"));
         Chess.selectedMove = null;
-        this.selectedMove = null;
+        this.hintMove = null;
         break;
       }
       // visibleRows is set by paint, so scrolling relies on this screen having been painted before
@@ -2440,7 +2440,7 @@ public final class ChessCanvas extends FullCanvas {
 
       gameMode = 0;
       Chess.selectedMove = null;
-      this.selectedMove = null;
+      this.hintMove = null;
     }
 
     // an unfinished game is kept in slot 10 to be resumed on the next start

@@ -20,7 +20,7 @@ public class ActionMenuTest {
     Phone.keys(Phone.FIRE);
 
     Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
-    Move hint = Chess.canvas.selectedMove;
+    Move hint = Chess.canvas.hintMove;
     assertEquals(2, ChessEngine.moveCount);
     assertTrue(ChessEngine.board[hint.from] > 0);
     assertEquals(1, Arrays.stream(Chess.legalMoves()).filter(m -> m.from == hint.from && m.to == hint.to).count());
@@ -29,6 +29,6 @@ public class ActionMenuTest {
     Phone.keys(Phone.LEFT_SOFT, Phone.FIRE);
     assertEquals(0, ChessEngine.moveCount);
     assertEquals(2, ChessCanvas.screenState);
-    assertNull(Chess.canvas.selectedMove);
+    assertNull(Chess.canvas.hintMove);
   }
 }
