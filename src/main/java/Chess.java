@@ -50,7 +50,7 @@ public final class Chess extends MIDlet {
    */
   public static final void refresh() {
     System.arraycopy(ChessEngine.board, 0, board, 0, 64);
-    turn = ChessEngine.state();
+    turn = ChessEngine.sideToMove();
     moves = canvas.fetchMoves();
     ChessCanvas.repaintNeeded = true;
   }
@@ -190,7 +190,7 @@ public final class Chess extends MIDlet {
         if (board[sq] * turn > 0) {
           selRow = cursorRow;
           selCol = cursorCol;
-        } else if (mv != null && mv.step != 0) {
+        } else if (mv != null && mv.promotion != 0) {
           // ChessCanvas's promotion panel picks the piece and plays the move.
           ChessCanvas.pendingMove = true;
           ChessCanvas.screenState = 8;

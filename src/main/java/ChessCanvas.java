@@ -45,7 +45,7 @@ public final class ChessCanvas extends FullCanvas {
   protected static Chess midlet;
   protected static boolean repaintNeeded;
   protected static boolean flagOn;
-  protected static int resultCode;
+  protected static int sideToMove;
   protected static int sideSign;
   protected static boolean switchSides;
   protected static int playersChoice;
@@ -499,7 +499,7 @@ public final class ChessCanvas extends FullCanvas {
         this.engine = new ChessEngine();
       }
 
-      ChessEngine.searchLevel = 121;
+      ChessEngine.timeLimit = 121;
       this.prepareEngine();
       this.resetEngine();
       repaintNeeded = true;
@@ -837,7 +837,7 @@ public final class ChessCanvas extends FullCanvas {
       }
 
       if (data == null) {
-        resultCode = ChessEngine.state();
+        sideToMove = ChessEngine.sideToMove();
         Chess.refresh();
         repaintNeeded = true;
         return 0;
@@ -863,8 +863,8 @@ public final class ChessCanvas extends FullCanvas {
         ++moves;
       }
 
-      resultCode = ChessEngine.state();
-      color = resultCode == 1 ? 0 : 1;
+      sideToMove = ChessEngine.sideToMove();
+      color = sideToMove == 1 ? 0 : 1;
       Chess.refresh();
       repaintNeeded = true;
       return moves;
@@ -1939,7 +1939,7 @@ public final class ChessCanvas extends FullCanvas {
                     gameMode = 2;
                     this.resume();
                     if (switchSides) {
-                      resultCode = ChessEngine.state();
+                      sideToMove = ChessEngine.sideToMove();
                     }
                   }
                   break;
@@ -1965,7 +1965,7 @@ public final class ChessCanvas extends FullCanvas {
                 if (gameMode == 0) {
                   Chess.undo();
                 } else if (gameMode != 1) {
-                  resultCode = ChessEngine.state();
+                  sideToMove = ChessEngine.sideToMove();
                 }
 
                 switchSides = false;
@@ -2217,11 +2217,11 @@ public final class ChessCanvas extends FullCanvas {
               int idx = 0;
               while (idx < moves.length) {
                 Move mv;
-                // Moves are matched on their from and to squares and on step with either sign, so
+                // Moves are matched on their from and to squares and on the promotion piece either way, so
                 // the same choice works for both colours. Cursor 0 to 3 stands for piece codes 5
                 // to 2, and paint highlights row cursor + 1 because row 0 is a heading.
                 if ((mv = moves[idx]).from != Chess.selRow * 8 + Chess.selCol || mv.to != Chess.cursorRow * 8 + Chess.cursorCol
-                    || mv.step != piece && mv.step != -piece) {
+                    || mv.promotion != piece && mv.promotion != -piece) {
                   ++idx;
                   continue;
                 }
@@ -3205,13 +3205,13 @@ public final class ChessCanvas extends FullCanvas {
   }
 
   /**
-   * Polls without pausing until pollResult returns a non-null array with no null entries. Returns
+   * Polls without pausing until legalMoves returns a non-null array with no null entries. Returns
    * null only if polling throws.
    */
   public final Move[] fetchMoves() {
     try {
       while(true) {
-        Move[] mvs = ChessEngine.pollResult();
+        Move[] mvs = ChessEngine.legalMoves();
         boolean valid = true;
         if (mvs != null) {
           for (int idx = 0; idx < mvs.length; ++idx) {
@@ -3941,7 +3941,7 @@ public final class ChessCanvas extends FullCanvas {
     pendingMove = false;
     repaintNeeded = true;
     flagOn = true;
-    resultCode = 1;
+    sideToMove = 1;
     sideSign = 1;
     switchSides = false;
     playersChoice = 0;

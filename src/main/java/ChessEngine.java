@@ -8,7 +8,7 @@ public final class ChessEngine {
   public static volatile boolean cancelRequested;
   public static volatile Move result;
   /** One search's time cap in tenths of a second. */
-  public static int searchLevel = 121;
+  public static int timeLimit = 121;
   public static int playerSide;
   public static int moveCount;
   public static String lastHistory;
@@ -90,16 +90,16 @@ public final class ChessEngine {
   }
 
   /** 1 while white is to move, -1 while black is. */
-  public static final int state() {
+  public static final int sideToMove() {
     return (moveCount & 1) == 0 ? 1 : -1;
   }
 
   public static final boolean isSideToMove(int s) {
-    return state() == (s == 0 ? 1 : -1);
+    return sideToMove() == (s == 0 ? 1 : -1);
   }
 
   /** The legal moves of the current position; null while a search runs. */
-  public static final Move[] pollResult() {
+  public static final Move[] legalMoves() {
     if (searcher != null) {
       return null;
     }
@@ -115,7 +115,7 @@ public final class ChessEngine {
   /** Plays a legal move, records it and sets its notation. */
   public static final void addMove(Move mv) {
     int from = mv.from, to = mv.to, p = board[from], a = p < 0 ? -p : p;
-    int pr = mv.step < 0 ? -mv.step : mv.step;
+    int pr = mv.promotion < 0 ? -mv.promotion : mv.promotion;
     boolean cap = board[to] != 0 || a == 1 && (to - from) % 8 != 0;
     StringBuffer s = new StringBuffer();
     if (a == 6 && (to - from == 2 || from - to == 2)) {
@@ -537,7 +537,7 @@ public final class ChessEngine {
 
   /** The search thread: iterative deepening over the root moves, best first. */
   private static final void think() {
-    deadline = System.currentTimeMillis() + searchLevel * 100L;
+    deadline = System.currentTimeMillis() + timeLimit * 100L;
     nodes = 0;
     top = 0;
     int n = legal();

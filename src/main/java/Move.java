@@ -2,14 +2,14 @@
 public final class Move {
   public final int from;
   public final int to;
-  public final int step;
+  public final int promotion;
   /** Short algebraic notation, set by ChessEngine.addMove. */
   String notation;
 
-  Move(int from, int to, int step) {
+  Move(int from, int to, int promotion) {
     this.from = from;
     this.to = to;
-    this.step = step;
+    this.promotion = promotion;
   }
 
   /** Reads a move written by write. */
@@ -17,11 +17,11 @@ public final class Move {
     this(data[off], data[off + 1], data[off + 2]);
   }
 
-  /** Writes from, to and step; returns the byte count. */
+  /** Writes from, to and promotion; returns the byte count. */
   public final byte write(byte[] buf, int off) {
     buf[off] = (byte) this.from;
     buf[off + 1] = (byte) this.to;
-    buf[off + 2] = (byte) this.step;
+    buf[off + 2] = (byte) this.promotion;
     return 3;
   }
 

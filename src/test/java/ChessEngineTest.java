@@ -6,11 +6,11 @@ import static org.junit.Assert.*;
 public class ChessEngineTest {
   /** The legal move given as "e2e4" or "a7a8q", or null. */
   private static Move find(String s) {
-    Move[] ms = ChessEngine.pollResult();
+    Move[] ms = ChessEngine.legalMoves();
     int from = ('8' - s.charAt(1)) * 8 + s.charAt(0) - 'a', to = ('8' - s.charAt(3)) * 8 + s.charAt(2) - 'a';
     int pr = s.length() > 4 ? "pnbrqk".indexOf(s.charAt(4)) + 1 : 0;
     for (int i = 0; i < ms.length; ++i) {
-      if (ms[i].from == from && ms[i].to == to && Math.abs(ms[i].step) == pr) {
+      if (ms[i].from == from && ms[i].to == to && Math.abs(ms[i].promotion) == pr) {
         return ms[i];
       }
     }
@@ -30,7 +30,7 @@ public class ChessEngineTest {
   }
 
   private static long perft(int depth) {
-    Move[] ms = ChessEngine.pollResult();
+    Move[] ms = ChessEngine.legalMoves();
     if (depth == 1) {
       return ms.length;
     }
@@ -57,7 +57,7 @@ public class ChessEngineTest {
     byte[] before = (byte[]) ChessEngine.board.clone();
     assertEquals(8902, perft(3));
     assertArrayEquals(before, ChessEngine.board);
-    assertEquals(1, ChessEngine.state());
+    assertEquals(1, ChessEngine.sideToMove());
     assertEquals(0, ChessEngine.moveCount);
   }
 
@@ -114,7 +114,7 @@ public class ChessEngineTest {
     Move back = new Move(rec, 1, rec[0]);
     assertEquals(49, back.from);
     assertEquals(56, back.to);
-    assertEquals(-3, back.step);
+    assertEquals(-3, back.promotion);
   }
 
   @Test
@@ -144,11 +144,11 @@ public class ChessEngineTest {
     // cancelRequested ends a deep search with a legal move
     ChessEngine.reset();
     ChessEngine.setLevel((byte) 8);
-    ChessEngine.searchLevel = 100000;
+    ChessEngine.timeLimit = 100000;
     try {
       play("e2e4");
       engine.startSearch();
-      assertNull(ChessEngine.pollResult());
+      assertNull(ChessEngine.legalMoves());
       Thread.sleep(300);
       long t = System.currentTimeMillis();
       ChessEngine.cancelRequested = true;
@@ -157,10 +157,10 @@ public class ChessEngineTest {
       assertEquals(2, ChessEngine.moveCount);
       assertSame(mv, ChessEngine.getMove(1));
       ChessEngine.undo();
-      Move[] ms = ChessEngine.pollResult();
+      Move[] ms = ChessEngine.legalMoves();
       boolean legal = false;
       for (int i = 0; i < ms.length; ++i) {
-        legal |= ms[i].from == mv.from && ms[i].to == mv.to && ms[i].step == mv.step;
+        legal |= ms[i].from == mv.from && ms[i].to == mv.to && ms[i].promotion == mv.promotion;
       }
       assertTrue(legal);
 
@@ -173,10 +173,10 @@ public class ChessEngineTest {
       assertFalse(ChessEngine.thinking);
       assertEquals(1, ChessEngine.moveCount);
       assertArrayEquals(before, ChessEngine.board);
-      assertEquals(20, ChessEngine.pollResult().length);
+      assertEquals(20, ChessEngine.legalMoves().length);
     } finally {
       ChessEngine.stop();
-      ChessEngine.searchLevel = 121;
+      ChessEngine.timeLimit = 121;
     }
   }
 }
