@@ -1069,7 +1069,7 @@ public final class ChessCanvas extends FullCanvas {
 
     // Repeats of these values are dropped. Any other action, such as the directions, repeats as a
     // fresh press.
-    if (act != -6 && act != -7 && act != 48 && act != 42 && act != 35 && act != 8 && act != 9 && act != 10) {
+    if (act != -6 && act != -7 && act != KEY_NUM0 && act != KEY_STAR && act != KEY_POUND && act != FIRE && act != GAME_A && act != GAME_B) {
       this.keyPressed(code);
     }
 
@@ -1115,7 +1115,7 @@ public final class ChessCanvas extends FullCanvas {
           this.exitApp();
           break;
         case -6:
-        case 8:
+        case FIRE:
           switch(this.cursor) {
             case 0:
               screenState = 20;
@@ -1165,7 +1165,7 @@ public final class ChessCanvas extends FullCanvas {
           break;
         // The title menu has entries 0 to 4. Entry 1 is skipped in both directions when there are
         // no saves.
-        case 1:
+        case UP:
           --this.cursor;
           if (this.cursor < 0) {
             this.cursor = 4;
@@ -1175,7 +1175,7 @@ public final class ChessCanvas extends FullCanvas {
             this.cursor = 0;
           }
           break;
-        case 6:
+        case DOWN:
           ++this.cursor;
           if (this.cursor > 4) {
             this.cursor = 0;
@@ -1212,7 +1212,7 @@ public final class ChessCanvas extends FullCanvas {
             screenState = 2;
             break;
           case -6:
-          case 8:
+          case FIRE:
             // The new entry starts from a blank name; an existing slot starts from its stored
             // name, padded or cut to eight characters.
             if (this.slotCount != 10 && this.cursor == this.slotCount) {
@@ -1234,7 +1234,7 @@ public final class ChessCanvas extends FullCanvas {
             this.cursor = 0;
             screenState = 14;
             break;
-          case 1:
+          case UP:
             --this.cursor;
             if (this.cursor < 0) {
               this.cursor = items - 1;
@@ -1243,7 +1243,7 @@ public final class ChessCanvas extends FullCanvas {
               this.scrollTop = this.cursor;
             }
             break;
-          case 6:
+          case DOWN:
             ++this.cursor;
             if (this.cursor > items - 1) {
               this.cursor = 0;
@@ -1291,7 +1291,7 @@ public final class ChessCanvas extends FullCanvas {
           // The name keyboard has 27 cells in rows of seven: letters a to z at 0 to 25 and delete
           // at 26. Up moves back a row and wraps through 27, so 3 goes to 23; from 0 it goes to
           // delete.
-          case 1:
+          case UP:
             if (this.cursor == 0) {
               this.cursor = 26;
             } else {
@@ -1301,19 +1301,19 @@ public final class ChessCanvas extends FullCanvas {
               }
             }
             break;
-          case 2:
+          case LEFT:
             --this.cursor;
             if (this.cursor < 0) {
               this.cursor = 26;
             }
             break;
-          case 5:
+          case RIGHT:
             ++this.cursor;
             if (this.cursor > 26) {
               this.cursor = 0;
             }
             break;
-          case 6:
+          case DOWN:
             // Cell 20 has no cell below it within 26, so down goes to delete, and delete goes back
             // to 0. Other cells wrap by rows, so 22 goes to 2.
             if (this.cursor == 20) {
@@ -1327,7 +1327,7 @@ public final class ChessCanvas extends FullCanvas {
               }
             }
             break;
-          case 8:
+          case FIRE:
             // position 26 deletes the last letter, the others append one
             if (this.cursor == 26) {
               for (int i = this.nameBuffer.length - 1; i >= 0; --i) {
@@ -1366,7 +1366,7 @@ public final class ChessCanvas extends FullCanvas {
       if (screenState == 13) {
         switch(action) {
           case -6:
-          case 8:
+          case FIRE:
             // Stored as cursor + 1 because 0 means that no language has been chosen.
             langIndex = (byte)(this.cursor + 1);
             this.loadTexts();
@@ -1374,13 +1374,13 @@ public final class ChessCanvas extends FullCanvas {
             this.cursor = 0;
             screenState = 1;
             break;
-          case 1:
+          case UP:
             --this.cursor;
             if (this.cursor < 0) {
               this.cursor = 4;
             }
             break;
-          case 6:
+          case DOWN:
             ++this.cursor;
             if (this.cursor > 4) {
               this.cursor = 0;
@@ -1398,7 +1398,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 17) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               repaintNeeded = true;
               screenState = 2;
               this.setCommands(text.get("text.action"), text.get("text.menu"));
@@ -1466,15 +1466,15 @@ public final class ChessCanvas extends FullCanvas {
               this.setCommands(text.get("text.ok"), null);
               break;
             case -6:
-            case 2:
-            case 5:
-            case 8:
+            case LEFT:
+            case RIGHT:
+            case FIRE:
               this.optionsChanged = true;
               // Any confirm or left/right press counts as a change that must be saved when the
               // screen is left.
               switch(this.cursor) {
                 case 0:
-                  if (action == 2) {
+                  if (action == LEFT) {
                     --this.soundOption;
                     if (this.soundOption < 0) {
                       this.soundOption = 3;
@@ -1498,7 +1498,7 @@ public final class ChessCanvas extends FullCanvas {
                   }
                   break;
                 case 2:
-                  if (action == 2) {
+                  if (action == LEFT) {
                     --themeIndex;
                     if (themeIndex < 0) {
                       themeIndex = 2;
@@ -1513,7 +1513,7 @@ public final class ChessCanvas extends FullCanvas {
                   this.themeChanged = true;
                   break;
                 case 3:
-                  if (action == 2) {
+                  if (action == LEFT) {
                     // Languages 1 to 5 are cycled, and texts reload at once so the labels on this
                     // screen change with the choice.
                     --langIndex;
@@ -1534,13 +1534,13 @@ public final class ChessCanvas extends FullCanvas {
                   break;
               }
               break;
-            case 1:
+            case UP:
               --this.cursor;
               if (this.cursor < 0) {
                 this.cursor = 3;
               }
               break;
-            case 6:
+            case DOWN:
               ++this.cursor;
               if (this.cursor > 3) {
                 this.cursor = 0;
@@ -1557,7 +1557,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 31) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               screenState = 1;
               this.cursor = 0;
               this.setCommands(text.get("text.ok"), null);
@@ -1570,13 +1570,13 @@ public final class ChessCanvas extends FullCanvas {
                 System.gc();
               }
               break;
-            case 1:
+            case UP:
               --this.scrollOffset;
               if (this.scrollOffset < 0) {
                 this.scrollOffset = 0;
               }
               break;
-            case 6:
+            case DOWN:
               ++this.scrollOffset;
               // Scrolling stops at length - 1 - pageSize and never goes below 0, even when all the
               // lines fit.
@@ -1604,7 +1604,7 @@ public final class ChessCanvas extends FullCanvas {
               this.setCommands(text.get("text.action"), text.get("text.menu"));
               break;
             case -6:
-            case 8: {
+            case FIRE: {
               int choice;
               // In mode 1 the only item is the history. After a result two items remain and the
               // second is the history. choice maps both cases onto the numbering of the full list.
@@ -1709,7 +1709,7 @@ public final class ChessCanvas extends FullCanvas {
                   return;
               }
             }
-            case 1:
+            case UP:
               if (gameMode != 1) {
                 --this.cursor;
                 if (this.cursor < 0) {
@@ -1717,7 +1717,7 @@ public final class ChessCanvas extends FullCanvas {
                 }
               }
               break;
-            case 6:
+            case DOWN:
               if (gameMode != 1) {
                 ++this.cursor;
                 if (this.cursor > (gameOver ? 1 : 2)) {
@@ -1741,7 +1741,7 @@ public final class ChessCanvas extends FullCanvas {
           boolean hasSaves = this.slotCount > 0;
           switch(action) {
             case -7:
-            case 2:
+            case LEFT:
               repaintNeeded = true;
               // Back returns to the board once a result has been shown; otherwise it goes to menu
               // 110.
@@ -1754,7 +1754,7 @@ public final class ChessCanvas extends FullCanvas {
               this.cursor = 0;
               break;
             case -6:
-            case 8:
+            case FIRE:
               switch(this.cursor) {
                 case 0:
                   screenState = 16;
@@ -1841,7 +1841,7 @@ public final class ChessCanvas extends FullCanvas {
                   break;
               }
               break;
-            case 1:
+            case UP:
               --this.cursor;
               if (this.cursor < 0) {
                 if (!hasGame && !hasSaves) {
@@ -1855,7 +1855,7 @@ public final class ChessCanvas extends FullCanvas {
                 }
               }
               break;
-            case 6:
+            case DOWN:
               ++this.cursor;
               if (!hasGame && !hasSaves && this.cursor > 1) {
                 this.cursor = 0;
@@ -1878,7 +1878,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 102) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               repaintNeeded = true;
               screenState = 2;
               this.setCommands(text.get("text.action"), text.get("text.menu"));
@@ -1975,8 +1975,8 @@ public final class ChessCanvas extends FullCanvas {
               break;
             }
             case -6:
-            case 5:
-            case 8:
+            case RIGHT:
+            case FIRE:
               repaintNeeded = true;
               switch(this.cursor) {
                 case 0:
@@ -2003,13 +2003,13 @@ public final class ChessCanvas extends FullCanvas {
                   break;
               }
               break;
-            case 1:
+            case UP:
               --this.cursor;
               if (this.cursor < 0) {
                 this.cursor = 4;
               }
               break;
-            case 6:
+            case DOWN:
               ++this.cursor;
               if (this.cursor > 4) {
                 this.cursor = 0;
@@ -2026,7 +2026,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 111) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               // Accept saves the level, then falls through into the back case to close the screen.
               this.setLevel((byte)this.scrollTop);
               this.saveSettings();
@@ -2036,16 +2036,16 @@ public final class ChessCanvas extends FullCanvas {
               this.scrollTop = 0;
               screenState = 110;
               break;
-            case 1:
-            case 2:
+            case UP:
+            case LEFT:
               // Levels 0 to 8 wrap and are shown as 1 to 9.
               --this.scrollTop;
               if (this.scrollTop < 0) {
                 this.scrollTop = 8;
               }
               break;
-            case 5:
-            case 6:
+            case RIGHT:
+            case DOWN:
               ++this.scrollTop;
               if (this.scrollTop > 8) {
                 this.scrollTop = 0;
@@ -2062,24 +2062,24 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 112) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               // Accept stores the choice and falls through to close. Nothing else changes until
               // menu 110 is left.
               playersChoice = this.scrollTop;
             case -7:
-            case 2:
+            case LEFT:
               repaintNeeded = true;
               this.cursor = 0;
               this.scrollTop = 0;
               screenState = 110;
               break;
-            case 1:
+            case UP:
               --this.scrollTop;
               if (this.scrollTop < 0) {
                 this.scrollTop = 2;
               }
               break;
-            case 6:
+            case DOWN:
               ++this.scrollTop;
               if (this.scrollTop > 2) {
                 this.scrollTop = 0;
@@ -2096,10 +2096,10 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 113) {
           switch(action) {
             case -7:
-            case 2:
+            case LEFT:
               break;
             case -6:
-            case 8:
+            case FIRE:
               // Option 0 swaps which clock sits at the bottom. Option 1 sets switchSides, which
               // takes effect when menu 110 is left. Both options and the back keys return to menu
               // 110.
@@ -2118,7 +2118,7 @@ public final class ChessCanvas extends FullCanvas {
                   break;
               }
               break;
-            case 1:
+            case UP:
               --this.scrollTop;
               if (this.scrollTop < 0) {
                 this.scrollTop = 1;
@@ -2126,7 +2126,7 @@ public final class ChessCanvas extends FullCanvas {
 
               this.repaint();
               return;
-            case 6:
+            case DOWN:
               ++this.scrollTop;
               if (this.scrollTop > 1) {
                 this.scrollTop = 0;
@@ -2150,7 +2150,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 120) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               repaintNeeded = true;
               screenState = 2;
               this.cursor = 0;
@@ -2164,14 +2164,14 @@ public final class ChessCanvas extends FullCanvas {
                 System.gc();
               }
               break;
-            case 1:
+            case UP:
               if (this.scrollOffset - 1 < 0) {
                 this.scrollOffset = 0;
               } else {
                 --this.scrollOffset;
               }
               break;
-            case 6:
+            case DOWN:
               // When everything fits on one page the offset stays at 0; otherwise it stops at
               // length - 1 - pageSize.
               if (this.lines.length <= this.pageSize) {
@@ -2193,7 +2193,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 4) {
           switch(action) {
             case -6:
-            case 8:
+            case FIRE:
               repaintNeeded = true;
               screenState = 9;
               this.cursor = 0;
@@ -2210,7 +2210,7 @@ public final class ChessCanvas extends FullCanvas {
         if (screenState == 8) {
           switch(action) {
             case -6:
-            case 8: {
+            case FIRE: {
               // promotion: find the legal move for the chosen piece
               int piece = 5 - this.cursor;
               Move[] moves = Chess.legalMoves();
@@ -2248,13 +2248,13 @@ public final class ChessCanvas extends FullCanvas {
               }
               break;
             }
-            case 1:
+            case UP:
               --this.cursor;
               if (this.cursor < 0) {
                 this.cursor = 3;
               }
               break;
-            case 6:
+            case DOWN:
               ++this.cursor;
               if (this.cursor > 3) {
                 this.cursor = 0;
@@ -2346,7 +2346,7 @@ public final class ChessCanvas extends FullCanvas {
         screenState = 2;
         break;
       case -6:
-      case 8: {
+      case FIRE: {
         int previous;
         // Loading from the game menu (11) keeps the board behind the wait panel (16); loading from
         // the title (10) uses the plain background (20).
@@ -2396,7 +2396,7 @@ public final class ChessCanvas extends FullCanvas {
       // visibleRows is set by paint, so scrolling relies on this screen having been painted before
       // keys arrive. Moving up from 0 wraps to the last save and scrolls it onto the bottom row:
       // with 7 saves and 5 rows, cursor becomes 6 and scrollTop 2.
-      case 1:
+      case UP:
         --this.cursor;
         if (this.cursor < 0) {
           this.cursor = this.slotCount - 1;
@@ -2405,7 +2405,7 @@ public final class ChessCanvas extends FullCanvas {
           this.scrollTop = this.cursor;
         }
         break;
-      case 6:
+      case DOWN:
         ++this.cursor;
         if (this.cursor > this.slotCount - 1) {
           this.cursor = 0;
@@ -3390,10 +3390,10 @@ public final class ChessCanvas extends FullCanvas {
           repaintNeeded = true;
         }
       } else if (leftCommand == null) {
-        leftCommand = new Command(label, 1, 1);
+        leftCommand = new Command(label, Command.SCREEN, 1);
         repaintNeeded = true;
       } else if (!leftCommand.getLabel().equals(label)) {
-        leftCommand = new Command(label, 1, 1);
+        leftCommand = new Command(label, Command.SCREEN, 1);
         repaintNeeded = true;
       }
     } else if (index == 1) {
@@ -3403,10 +3403,10 @@ public final class ChessCanvas extends FullCanvas {
           repaintNeeded = true;
         }
       } else if (rightCommand == null) {
-        rightCommand = new Command(label, 1, 2);
+        rightCommand = new Command(label, Command.SCREEN, 2);
         repaintNeeded = true;
       } else if (!rightCommand.getLabel().equals(label)) {
-        rightCommand = new Command(label, 1, 2);
+        rightCommand = new Command(label, Command.SCREEN, 2);
         repaintNeeded = true;
       }
     }
