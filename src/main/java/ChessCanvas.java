@@ -143,7 +143,6 @@ public final class ChessCanvas extends FullCanvas {
       this.tick(true);
       this.background2 = Image.createImage("/bg2.png");
       this.bannerHeight = this.background2.getHeight();
-      this.background2.getWidth();
       this.bannerHeight += 10;
       this.tick(true);
       this.splash = Image.createImage("/s.png");
@@ -428,7 +427,7 @@ public final class ChessCanvas extends FullCanvas {
       g.drawLine(x, y + Chess.cellSize - 1, x + len, y + Chess.cellSize - 1);
       g.drawLine(x, y + Chess.cellSize - 1 - 1, x + len, y + Chess.cellSize - 1 - 1);
     } else if (type == 1) {
-      g.drawRect(x + 0, y + 0, Chess.cellSize - 1, Chess.cellSize - 1);
+      g.drawRect(x, y, Chess.cellSize - 1, Chess.cellSize - 1);
       g.drawRect(x + 1, y + 1, Chess.cellSize - 3, Chess.cellSize - 3);
     } else if (type == 3 || type == 4) {
       g.setColor(16384);
@@ -526,7 +525,7 @@ public final class ChessCanvas extends FullCanvas {
   protected final void exitApp() {
     try {
       this.stopTunes();
-      this.setCommands((String)null, (String)null);
+      this.setCommands(null, null);
       this.repaint();
       if (this.gameState != null) {
         this.gameState.dispose();
@@ -596,7 +595,7 @@ public final class ChessCanvas extends FullCanvas {
    */
   protected final void sleepMs(int ms) {
     try {
-      Thread.sleep((long)(ms * delayScale / delayDivisor));
+      Thread.sleep(ms * delayScale / delayDivisor);
     } catch (Exception e) {
     }
 
@@ -1119,7 +1118,7 @@ public final class ChessCanvas extends FullCanvas {
           switch(this.cursor) {
             case 0:
               screenState = 20;
-              this.setCommands((String)null, (String)null);
+              this.setCommands(null, null);
               this.repaint();
               this.serviceRepaints();
               this.sleepMs(300);
@@ -1146,9 +1145,7 @@ public final class ChessCanvas extends FullCanvas {
               this.setCommands(text.get("text.change"), text.get("text.title"));
               break;
             case 3: {
-              String txt = text.getLine("instructions", 0);
-              String rs = txt.replace('<', ' ');
-              txt = rs.replace('>', ' ');
+              String txt = text.getLine("instructions", 0).replace('<', ' ').replace('>', ' ');
               this.lines = this.wrapText(txt, this.getWidth() - 30, 1);
               this.pageSize = (this.getHeight() - 30) / this.lineHeight(1);
               this.scrollOffset = 0;
@@ -1273,7 +1270,7 @@ public final class ChessCanvas extends FullCanvas {
             if (this.nameBuffer[0] != ' ') {
               repaintNeeded = true;
               screenState = 15;
-              this.setCommands((String)null, (String)null);
+              this.setCommands(null, null);
               this.repaint();
               this.serviceRepaints();
               this.sleepMs(300);
@@ -1418,7 +1415,7 @@ public final class ChessCanvas extends FullCanvas {
               // changed; this happens behind wait panel 18.
               if (this.optionsChanged) {
                 screenState = 18;
-                this.setCommands((String)null, (String)null);
+                this.setCommands(null, null);
                 this.repaint();
                 this.serviceRepaints();
                 this.sleepMs(300);
@@ -1758,7 +1755,7 @@ public final class ChessCanvas extends FullCanvas {
               switch(this.cursor) {
                 case 0:
                   screenState = 16;
-                  this.setCommands((String)null, (String)null);
+                  this.setCommands(null, null);
                   this.repaint();
                   this.serviceRepaints();
                   this.sleepMs(300);
@@ -2356,7 +2353,7 @@ public final class ChessCanvas extends FullCanvas {
           screenState = 20;
         }
 
-        this.setCommands((String)null, (String)null);
+        this.setCommands(null, null);
         this.repaint();
         this.serviceRepaints();
         this.sleepMs(300);
@@ -2427,7 +2424,7 @@ public final class ChessCanvas extends FullCanvas {
 
   protected final void quitToMenu() {
     screenState = 15;
-    this.setCommands((String)null, (String)null);
+    this.setCommands(null, null);
     this.repaint();
     this.serviceRepaints();
     this.sleepMs(300);
@@ -2723,15 +2720,15 @@ public final class ChessCanvas extends FullCanvas {
                 }
 
                 if (this.scrollOffset != 0 && this.lines.length - 1 > this.pageSize) {
-                  g.drawLine(wtx * 1 / 2 - 2, (by + 2) * 1 - 2, wtx * 1 / 2 + 3, (by + 2) * 1 - 2);
-                  g.drawLine(wtx * 1 / 2 - 1, (by + 2) * 1 - 3, wtx * 1 / 2 + 2, (by + 2) * 1 - 3);
-                  g.drawLine(wtx * 1 / 2, (by + 2) * 1 - 4, wtx * 1 / 2 + 1, (by + 2) * 1 - 4);
+                  g.drawLine(wtx / 2 - 2, by, wtx / 2 + 3, by);
+                  g.drawLine(wtx / 2 - 1, by - 1, wtx / 2 + 2, by - 1);
+                  g.drawLine(wtx / 2, by - 2, wtx / 2 + 1, by - 2);
                 }
 
                 if (this.scrollOffset < this.lines.length - 1 - this.pageSize) {
-                  g.drawLine(wtx * 1 / 2 - 2, (by + bh - 2) * 1 + 2, wtx * 1 / 2 + 3, (by + bh - 2) * 1 + 2);
-                  g.drawLine(wtx * 1 / 2 - 1, (by + bh - 2) * 1 + 3, wtx * 1 / 2 + 2, (by + bh - 2) * 1 + 3);
-                  g.drawLine(wtx * 1 / 2, (by + bh - 2) * 1 + 4, wtx * 1 / 2 + 1, (by + bh - 2) * 1 + 4);
+                  g.drawLine(wtx / 2 - 2, by + bh, wtx / 2 + 3, by + bh);
+                  g.drawLine(wtx / 2 - 1, by + bh + 1, wtx / 2 + 2, by + bh + 1);
+                  g.drawLine(wtx / 2, by + bh + 2, wtx / 2 + 1, by + bh + 2);
                 }
               } else if (screenState == 100) {
                 this.drawBoard(g);
@@ -2952,15 +2949,15 @@ public final class ChessCanvas extends FullCanvas {
                 }
 
                 if (this.scrollOffset != 0 && this.lines.length - 1 > this.pageSize) {
-                  g.drawLine(wtx * 1 / 2 - 2, (by + 2) * 1 - 2, wtx * 1 / 2 + 3, (by + 2) * 1 - 2);
-                  g.drawLine(wtx * 1 / 2 - 1, (by + 2) * 1 - 3, wtx * 1 / 2 + 2, (by + 2) * 1 - 3);
-                  g.drawLine(wtx * 1 / 2, (by + 2) * 1 - 4, wtx * 1 / 2 + 1, (by + 2) * 1 - 4);
+                  g.drawLine(wtx / 2 - 2, by, wtx / 2 + 3, by);
+                  g.drawLine(wtx / 2 - 1, by - 1, wtx / 2 + 2, by - 1);
+                  g.drawLine(wtx / 2, by - 2, wtx / 2 + 1, by - 2);
                 }
 
                 if (this.scrollOffset < this.lines.length - 1 - this.pageSize) {
-                  g.drawLine(wtx * 1 / 2 - 2, (by + bh - 2) * 1 + 2, wtx * 1 / 2 + 3, (by + bh - 2) * 1 + 2);
-                  g.drawLine(wtx * 1 / 2 - 1, (by + bh - 2) * 1 + 3, wtx * 1 / 2 + 2, (by + bh - 2) * 1 + 3);
-                  g.drawLine(wtx * 1 / 2, (by + bh - 2) * 1 + 4, wtx * 1 / 2 + 1, (by + bh - 2) * 1 + 4);
+                  g.drawLine(wtx / 2 - 2, by + bh, wtx / 2 + 3, by + bh);
+                  g.drawLine(wtx / 2 - 1, by + bh + 1, wtx / 2 + 2, by + bh + 1);
+                  g.drawLine(wtx / 2, by + bh + 2, wtx / 2 + 1, by + bh + 2);
                 }
               } else if (screenState == 4) {
                 this.drawBoard(g);
@@ -3058,7 +3055,6 @@ public final class ChessCanvas extends FullCanvas {
 
             int height = this.lineHeight(1) * s.length + 10;
             int left = (this.getWidth() - maxWidth) / 2 - 5;
-            this.getHeight();
             int top;
             if (screenState == 20) {
               if ((top = this.bannerHeight + (this.getHeight() - height - this.menuOffsetY - this.bannerHeight) / 2 - 5) + height > this.getHeight() - this.menuOffsetY) {
@@ -3092,7 +3088,6 @@ public final class ChessCanvas extends FullCanvas {
 
           int height = this.lineHeight(1) * s.length + 10;
           int left = (this.getWidth() - maxWidth) / 2 - 5;
-          this.getHeight();
           int top;
           if (screenState == 18) {
             if ((top = this.bannerHeight + (this.getHeight() - height - this.menuOffsetY - this.bannerHeight) / 2 - 5) + height > this.getHeight() - this.menuOffsetY) {
@@ -3134,7 +3129,6 @@ public final class ChessCanvas extends FullCanvas {
         }
 
         int xl = (this.getWidth() - maxWidth) / 2 - 5;
-        this.getHeight();
         int ay;
         if (screenState == 10) {
           if ((ay = this.bannerHeight + (this.getHeight() - height - this.menuOffsetY - this.bannerHeight) / 2 - 5) + height > this.getHeight() - this.menuOffsetY) {
@@ -3174,7 +3168,7 @@ public final class ChessCanvas extends FullCanvas {
       if (repaintNeeded) {
         g.setColor(16777215);
         g.fillRect(Chess.cellSize * 8 + 4 + 2, 0, this.getWidth() - Chess.cellSize * 8 + 4, this.getHeight());
-        g.fillRect(0, Chess.cellSize * 8 + 4 + 0, Chess.cellSize * 8 + 4 + 2, this.getHeight() - Chess.cellSize * 8 + 4);
+        g.fillRect(0, Chess.cellSize * 8 + 4, Chess.cellSize * 8 + 4 + 2, this.getHeight() - Chess.cellSize * 8 + 4);
         g.fillRect(0, 0, 2, Chess.cellSize * 8 + 4);
         g.setColor(0);
         g.drawRect(2, 0, Chess.cellSize * 8 + 4 - 1, Chess.cellSize * 8 + 4 - 1);
@@ -3233,8 +3227,6 @@ public final class ChessCanvas extends FullCanvas {
 
   private final int measureText(String txt, int fontSet) {
     if (txt == null) {
-      return 0;
-    } else if (txt == null) {
       return 0;
     } else {
       String t = this.normalizeText(txt);
@@ -3803,8 +3795,6 @@ public final class ChessCanvas extends FullCanvas {
     int cellsX = (this.getWidth() - 20) / (this.cellSize + this.cellGap);
     int x = (this.getWidth() - cellsX * (this.cellSize + this.cellGap)) / 2;
     int offset = this.getHeight() / 60;
-    this.getHeight();
-    this.getHeight();
     if (f > cellsX * 4) {
       f = cellsX * 4;
     }
