@@ -19,7 +19,7 @@ public final class Chess extends MIDlet {
   public static int selCol = -1;
   public static int cursorRow = 6;
   public static int cursorCol = 4;
-  public static Move selectedMove;
+  public static Move lastMove;
   private static byte[] board = new byte[64];
   // The side to move in the copy: 1 white, -1 black.
   static int turn = 1;
@@ -73,7 +73,7 @@ public final class Chess extends MIDlet {
       canvas.commitRating();
     }
 
-    selectedMove = ChessCanvas.gameMode == 2 ? mv : null;
+    lastMove = ChessCanvas.gameMode == 2 ? mv : null;
     canvas.hintMove = null;
     checkEnd();
   }
@@ -85,7 +85,7 @@ public final class Chess extends MIDlet {
   public static final void clear() {
     selRow = -1;
     selCol = -1;
-    selectedMove = null;
+    lastMove = null;
     cursorRow = 6;
     cursorCol = 4;
   }
@@ -251,7 +251,7 @@ public final class Chess extends MIDlet {
       }
     }
 
-    drawMove(g, selectedMove);
+    drawMove(g, lastMove);
     drawMove(g, canvas.hintMove);
     canvas.drawPulse(g);
     ChessCanvas.repaintNeeded = false;

@@ -994,7 +994,7 @@ public final class ChessCanvas extends FullCanvas {
     this.clockSeconds[0] = 0;
     this.clockSeconds[1] = 0;
     gameOver = false;
-    Chess.selectedMove = null;
+    Chess.lastMove = null;
     this.hintMove = null;
     pendingMove = false;
     repaintNeeded = true;
@@ -1003,7 +1003,7 @@ public final class ChessCanvas extends FullCanvas {
 
   private final void prepareEngine() {
     this.hintMove = null;
-    Chess.selectedMove = null;
+    Chess.lastMove = null;
     ChessEngine.reset();
     ChessEngine.setLevel(level);
     history = new Vector();
@@ -1636,7 +1636,7 @@ public final class ChessCanvas extends FullCanvas {
                   gameOver = false;
                   pendingMove = false;
                   Chess.refresh();
-                  Chess.selectedMove = null;
+                  Chess.lastMove = null;
                   this.hintMove = null;
                   this.repaint();
                   return;
@@ -1783,7 +1783,7 @@ public final class ChessCanvas extends FullCanvas {
                   }
 
                   this.setCommands(text.get("text.action"), text.get("text.menu"));
-                  Chess.selectedMove = null;
+                  Chess.lastMove = null;
                   this.hintMove = null;
                   this.repaint();
                   break;
@@ -1907,7 +1907,7 @@ public final class ChessCanvas extends FullCanvas {
                       this.sleepMs(300);
                       ChessEngine.undo();
                       switchSides = false;
-                      Chess.selectedMove = null;
+                      Chess.lastMove = null;
                       this.hintMove = null;
                       color = color == 0 ? 1 : 0;
                     }
@@ -1927,7 +1927,7 @@ public final class ChessCanvas extends FullCanvas {
                       this.sleepMs(300);
                       ChessEngine.undo();
                       switchSides = false;
-                      Chess.selectedMove = null;
+                      Chess.lastMove = null;
                       this.hintMove = null;
                       color = color == 0 ? 1 : 0;
                     }
@@ -2225,7 +2225,7 @@ public final class ChessCanvas extends FullCanvas {
 
                 Chess.playMove(mv);
                 if (gameMode == 2) {
-                  Chess.selectedMove = mv;
+                  Chess.lastMove = mv;
                   this.hintMove = null;
                 }
                 break;
@@ -2386,7 +2386,7 @@ public final class ChessCanvas extends FullCanvas {
         this.cursor = 0;
         screenState = 2;
         this.setCommands(text.get("text.action"), text.get("text.menu"));
-        Chess.selectedMove = null;
+        Chess.lastMove = null;
         this.hintMove = null;
         break;
       }
@@ -2436,7 +2436,7 @@ public final class ChessCanvas extends FullCanvas {
       }
 
       gameMode = 0;
-      Chess.selectedMove = null;
+      Chess.lastMove = null;
       this.hintMove = null;
     }
 

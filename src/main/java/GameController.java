@@ -61,7 +61,7 @@ public final class GameController extends Thread {
     Chess.applyMove(mv);
     ChessEngine.result = null;
     ChessEngine.thinking = false;
-    Chess.selectedMove = mv;
+    Chess.lastMove = mv;
     if (ChessCanvas.screenState == 3) {
       ChessCanvas.screenState = 2;
     }

@@ -20,7 +20,7 @@ public class PlayTest {
     Phone.move("e2e4");
     assertEquals("e4", ChessEngine.getMove(0).notation);
     Phone.awaitReply(2);
-    assertSame(ChessEngine.getMove(1), Chess.selectedMove);
+    assertSame(ChessEngine.getMove(1), Chess.lastMove);
     assertTrue(ChessCanvas.messageUntil > 0);
 
     int white = Chess.canvas.clockSeconds[0];
