@@ -557,7 +557,7 @@ public final class ChessEngine {
           found = i;
         }
       }
-      // the best move found goes first; after an interrupted iteration only if it was founded
+      // the best move found goes first; after an interrupted iteration only if it was found
       if (found > 0) {
         int m = root[found];
         System.arraycopy(root, 0, root, 1, found);
