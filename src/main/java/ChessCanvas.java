@@ -2214,7 +2214,7 @@ public final class ChessCanvas extends FullCanvas {
               int idx = 0;
               while (idx < moves.length) {
                 Move mv;
-                // Moves are matched on their from and to squares and on the promotion piece either way, so
+                // Moves are matched on from, to and the promotion piece with either sign, so
                 // the same choice works for both colours. Cursor 0 to 3 stands for piece codes 5
                 // to 2, and paint highlights row cursor + 1 because row 0 is a heading.
                 if ((mv = moves[idx]).from != Chess.selRow * 8 + Chess.selCol || mv.to != Chess.cursorRow * 8 + Chess.cursorCol
